@@ -1,0 +1,8 @@
+package net.obtatix.client.data
+
+enum class QuotaState {
+    /**
+     * Profile.quota never yields NotBound or ServiceUnavailable.
+     */
+    Ok, NotBound, NoPackage, NoQuota, ServiceUnavailable
+}

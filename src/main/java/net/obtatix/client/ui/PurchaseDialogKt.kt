@@ -1,0 +1,91 @@
+package net.obtatix.client.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import net.obtatix.client.data.ApiException
+import net.obtatix.client.data.NetworkErrors
+import net.obtatix.client.data.PackageOffer
+import net.obtatix.client.ui.components.encodeQrPng
+
+internal fun buy(scope: CoroutineScope, vm: AppViewModel, st: DialogState, pkg: PackageOffer, channel: String = "native") {
+    // A purchase already in progress, or a package id of zero or less, is ignored.
+    if (st.buying || pkg.id <= 0) return
+    if (pkg.isFree) {
+        claim(scope, st, vm, pkg)
+        return
+    }
+    scope.launch {
+        st.buying = true
+        st.hint = "正在下单…"
+        st.packageName = pkg.name
+        st.totalFee = pkg.price
+        try {
+            val order = vm.buyPackage(pkg.id, channel)
+            // A blank order number counts as a failure, so the catch below sends the dialog back
+            // to the list.
+            if (order.outTradeNo.isBlank()) throw ApiException(0, "下单成功但缺少订单号")
+            // 展示以本次返回值为准，为空才用卡片兜底
+            st.packageName = order.packageName.ifBlank { pkg.name }
+            st.totalFee = order.totalFee.ifBlank { pkg.price }
+            st.outTradeNo = order.outTradeNo
+            st.lastPkg = pkg
+            st.orderedAt = System.currentTimeMillis()
+            st.h5Url = order.h5Url
+            // 走 H5 拉起，但实际没拿到链接就回落扫码
+            st.h5Mode = channel == "h5" && order.h5Url.isNotBlank()
+            // H5 链接最多 5 分钟；扫码至少 1 秒
+            st.seconds = if (st.h5Mode) order.expiresIn.coerceIn(1, 300) else order.expiresIn.coerceAtLeast(1)
+            if (!st.h5Mode) {
+                if (order.codeUrl.isNotBlank()) {
+                    st.codeUrl = order.codeUrl
+                    st.qrPng = encodeQrPng(order.codeUrl)
+                } else if (order.qrcode.isNotBlank()) {
+                    st.codeUrl = ""
+                    st.qrPng = vm.fetchQrImage(order.qrcode)
+                } else {
+                    // 既无 codeUrl 也无 qrcode：报错退回列表
+                    throw ApiException(0, "下单成功但缺少支付链接与二维码")
+                }
+            }
+            st.saved = false
+            st.stage = PayStage.Paying
+            st.hint = if (st.h5Mode) "点「拉起微信支付」完成付款，也可改用扫码"
+            else "微信扫码支付；也可分享给微信好友，对方长按识别代付"
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so the catch-all below does not turn a cancelled job into
+            // an error hint and a return to the list.
+            throw e
+        } catch (e: Exception) {
+            st.stage = PayStage.List
+            st.hint = NetworkErrors.human(e)
+        }
+        st.buying = false
+    }
+}
+
+/** 打开 H5 支付链接；链接过期或缺失时给出提示 */
+private fun DialogState.launchWeChatPay(vm: AppViewModel, openUrl: (String) -> Unit) {
+    // Checks 290 s against the 300 s cap used for H5 links, leaving 10 s of margin so a link about
+    // to expire is not opened.
+    if (System.currentTimeMillis() - orderedAt > 290_000) {   // 5 分钟有效期口径
+        vm.setToast("支付链接已过期，请重新下单")
+        stage = PayStage.List
+        outTradeNo = ""
+        return
+    }
+    if (h5Url.isBlank()) {
+        vm.setToast("支付链接缺失，请改用扫码支付")
+        return
+    }
+    openUrl(h5Url)
+}
+
+internal fun onCardClick(st: DialogState, scope: CoroutineScope, pkg: PackageOffer) {
+    // Clicking the expanded card collapses it to -1; clicking another card expands that one
+    // instead.
+    st.expandedId = if (st.expandedId == pkg.id) -1 else pkg.id
+}
