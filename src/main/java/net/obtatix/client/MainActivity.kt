@@ -3,8 +3,10 @@ package net.obtatix.client
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,7 +38,27 @@ import net.obtatix.client.ui.LoginDialog
 import net.obtatix.client.ui.PurchaseDialog
 import net.obtatix.client.ui.SettingsScreen
 import net.obtatix.client.ui.UpdateDialog
+import net.obtatix.client.ui.components.PathIcon
 import net.obtatix.client.ui.theme.Ink
+
+/** 唯一的 Activity：承载 Compose 根 [AppRoot]，「退出应用」即 finish。 */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AppRoot(onExitApp = ::finish) }
+    }
+}
+
+/** 底部导航图标：Tab.glyph 按 24 单位视框描边绘制（下载图标只有横线，只能描边显示）。 */
+@Composable
+private fun navIcon(t: Tab, selected: Boolean) {
+    PathIcon(t.glyph, if (selected) Ink.cyan else Ink.textDim, size = 22.dp, strokeWidth = 1.6f, viewport = if (t == Tab.Home) 24f else 16f)
+}
+
+@Composable
+private fun navLabel(t: Tab) {
+    Text(t.label)
+}
 
 /** 앱 전체 루트: 탭 네비게이션 (홈 / 다운로드) + 클립보드 + 로그인/업데이트 다이얼로그. */
 @Composable
@@ -93,8 +115,8 @@ fun AppRoot(onExitApp: () -> Unit) {
         FilePickerScreen(
             files = files,
             truncated = vm.pickerTruncated,
-            onClose = vm::dismissPicker,
-            onDownloads = { picked ->
+            onCancel = vm::dismissPicker,
+            onConfirm = { picked ->
                 vm.addDownloads(picked)
                 vm.dismissPicker()
                 tab = Tab.Downloads
@@ -150,7 +172,7 @@ fun AppRoot(onExitApp: () -> Unit) {
             percent = vm.updatePercent,
             error = vm.updateError,
             onDismiss = vm::dismissUpdate,
-            onExit = onExitApp,
+            onExitApp = onExitApp,
             onStart = vm::startUpdate,
         )
     }
@@ -165,7 +187,7 @@ fun AppRoot(onExitApp: () -> Unit) {
             title = { Text("모바일 네트워크로 다운로드할까요?") },
             text = { Text("Wi-Fi 대신 셀룰러 데이터를 사용합니다. 데이터 요금이 부과될 수 있습니다.") },
             confirmButton = {
-                TextButton(onClick = vm::confirmCellularPrompt) { Text("셀룰러로 다운로드", color = Ink.cyan) }
+                TextButton(onClick = vm::confirmCellular) { Text("셀룰러로 다운로드", color = Ink.cyan) }
             },
             dismissButton = {
                 TextButton(onClick = vm::dismissCellularPrompt) { Text("대기", color = Ink.textDim) }

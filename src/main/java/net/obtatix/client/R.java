@@ -13,6 +13,8 @@ public final class R {
 
     public static final class drawable {
         public static int ic_bolt = 0x7f040000;
+        public static int ic_search = 0x7f040001;
+        public static int ic_file = 0x7f040002;
 
         private drawable() {}
     }

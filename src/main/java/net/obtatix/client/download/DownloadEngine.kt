@@ -19,13 +19,11 @@ import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -48,19 +46,19 @@ import okhttp3.Request
 
 /** 后台下载引擎：队列、并发、分块、进度持久化、限速、网络策略与链接过期换新。 */
 class DownloadEngine(
-    private val app: Application,
-    private val api: ApiClient,
+    internal val app: Application,
+    internal val api: ApiClient,
     private val settingsStore: SettingsStore,
     private val saf: SafStore,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val store = ProgressStore(File(app.filesDir, "downloads"))
-    private val limiter = TokenBucket({ settingsStore.load().speedLimitKbps * 1024L })
+    internal val store = ProgressStore(File(app.filesDir, "downloads"))
+    internal val limiter = TokenBucket({ settingsStore.load().speedLimitKbps * 1024L })
 
     private val jobs = mutableMapOf<Int, Job>()
     private val urls = mutableMapOf<Int, LinkRefresher>()
     private val relPaths = mutableMapOf<Int, String>()
-    private val pauseFlags = mutableMapOf<Int, Boolean>()
+    internal val pauseFlags = mutableMapOf<Int, Boolean>()
 
     private val lock = Mutex()
     private val itemsLock = Any()
@@ -68,7 +66,7 @@ class DownloadEngine(
     private var seq = 1
 
     // 单共享 OkHttpClient（建一次、复用连接与线程池）。
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    internal val http: OkHttpClient = OkHttpClient.Builder()
         .followRedirects(true)
         .followSslRedirects(true)
         // 连接与读取 15 秒超时，写入不设超时。
@@ -78,10 +76,10 @@ class DownloadEngine(
         .dispatcher(Dispatcher().apply { maxRequests = 64; maxRequestsPerHost = 32 })
         .build()
 
-    private val _items = MutableStateFlow<List<DownloadItem>>(emptyList())
+    internal val _items = MutableStateFlow<List<DownloadItem>>(emptyList())
     val items: StateFlow<List<DownloadItem>> = _items.asStateFlow()
 
-    private val _cellularPrompt = MutableStateFlow(false)
+    internal val _cellularPrompt = MutableStateFlow(false)
     val cellularPrompt: StateFlow<Boolean> = _cellularPrompt.asStateFlow()
 
     private var cellularAllowed = false
@@ -100,7 +98,7 @@ class DownloadEngine(
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                scope.launch { schedule() }
+                scope.launch { scheduleOnAvailable() }
             }
 
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
@@ -109,11 +107,11 @@ class DownloadEngine(
                 val s = settingsStore.load()
                 _waitingForWifi.value = cellular && s.wifiOnly
                 if (cellular && (s.wifiOnly || (!cellularAllowed && !skipUntilWifi))) {
-                    scope.launch { schedule() }
+                    scope.launch { pauseOnCapabilitiesChanged(s.wifiOnly) }
                 } else if (!cellular) {
                     cellularAllowed = false
                     skipUntilWifi = false
-                    scope.launch { schedule() }
+                    scope.launch { scheduleOnCapabilitiesChanged() }
                 }
             }
         })
@@ -129,11 +127,7 @@ class DownloadEngine(
                 val id = seq++
                 val rel = sc.relPath.ifBlank { sc.fileName }
                 relPaths[id] = rel
-                urls[id] = LinkRefresher(DownloadData()) {
-                    val r = api.preDownload(sc.taskId, sc.fileId)
-                    if (r.code != 0) throw ApiException(r.message, r.code)
-                    r.data
-                }
+                urls[id] = LinkRefresher(DownloadData()) { restoreDownload(sc) }
                 pauseFlags[id] = true
                 val board = PieceBoard(sc.chunks)
                 val lanes = board.lanes(settingsStore.load().chunkCount, sc.total)
@@ -150,11 +144,7 @@ class DownloadEngine(
                 val id = seq++
                 val item = DownloadItem(id, taskId, file.fileId, sanitize(file.name), file.size, DownloadState.Queued)
                 relPaths[id] = relativePath(file.path, file.name)
-                urls[id] = LinkRefresher(link) {
-                    val r = api.preDownload(taskId, file.fileId)
-                    if (r.code != 0) throw ApiException(r.message, r.code)
-                    r.data
-                }
+                urls[id] = LinkRefresher(link) { downloadFromApi(taskId, file) }
                 _items.value = _items.value + item
             }
             startService()
@@ -242,6 +232,11 @@ class DownloadEngine(
 
     fun clearNeedDirectory() { _needDirectory.value = false }
 
+    /** 文件夹分享里选中的文件逐个入队；直链留空，由各自的刷新器在开始下载时获取。 */
+    fun addAll(files: List<FileEntry>, taskId: Int) {
+        files.forEach { enqueue(taskId, it, DownloadData()) }
+    }
+
     suspend fun downloadToFile(url: String, dest: File, onProgress: (Float) -> Unit) {
         withContext(Dispatchers.IO) {
             dest.parentFile?.mkdirs()
@@ -265,7 +260,7 @@ class DownloadEngine(
         }
     }
 
-    private fun schedule() {
+    internal fun schedule() {
         val s = settingsStore.load()
         val cur = _items.value
         val active = cur.count { it.state == DownloadState.Running || it.state == DownloadState.Refreshing }
@@ -360,31 +355,19 @@ class DownloadEngine(
         }
 
         val msLock = Any()
-        val msBytes = longArrayOf(0)
-        val msAt = longArrayOf(System.currentTimeMillis())
-        val speedEma = doubleArrayOf(0.0)
+        val msBytes = Ref.LongRef()
+        val msAt = Ref.LongRef().apply { element = System.currentTimeMillis() }
+        val speedEma = Ref.DoubleRef()
         val worker = ChunkWorker(http, { refresher.link }, total, limiter) { bytes, elapsed ->
             s.speedLimitKbps <= 0 && run {
-                val avg = synchronized(msLock) { speedEma[0] } / numLanes
+                val avg = synchronized(msLock) { speedEma.element } / numLanes
                 avg > 0 && (bytes * 1000.0 / elapsed.coerceAtLeast(1)) < avg / 4.0
             }
         }
 
-        coroutineScope {
-            // 每条通道按步长轮流下载分块
-            (0 until numLanes).map { lane ->
-                async {
-                    val writer = dest.openWriter(app)
-                    try {
-                        for (pi in lane until board.size step numLanes) {
-                            pullPiece(board, worker, id, refresher, total, msLock,
-                                msBytes, msAt, speedEma, numLanes,
-                                pi, writer) { pauseFlags[id] != true }
-                        }
-                    } finally { writer.close() }
-                }
-            }.awaitAll()
-        }
+        // 各通道从棋盘租片（含工作窃取），并每 2 秒落一次断点。
+        runItemLanes(numLanes, item, total, probe, dataKey, id, board, dest, worker, refresher,
+            msLock, msBytes, msAt, speedEma)
 
         try { store.save(sidecarOf(item, total, probe, dataKey, id, board)) } catch (_: Throwable) {}
 
@@ -397,46 +380,46 @@ class DownloadEngine(
         store.delete(item.taskId, item.fileId)
         mutate(id) {
             it.copy(size = summary, state = DownloadState.Completed,
-                lanes = List(numLanes) { 1f }, received = summary, speed = 0.0, eta = 0.0)
+                lanes = List(numLanes) { 1f }, received = summary, speed = 0.0, etaSeconds = 0.0)
         }
     }
 
-    private fun sidecarOf(item: DownloadItem, total: Long,
+    internal fun sidecarOf(item: DownloadItem, total: Long,
                           probe: Probe, dataKey: String, id: Int, board: PieceBoard): ProgressStore.Sidecar =
         ProgressStore.Sidecar(1, item.taskId, item.fileId, total, probe.etag,
             dataKey, item.name, relPaths[id] ?: item.name, board.snapshot())
 
     private fun onBytes(board: PieceBoard, msLock: Any, total: Long,
-                        id: Int, msBytes: LongArray, msAt: LongArray, speedEma: DoubleArray,
+                        id: Int, msBytes: Ref.LongRef, msAt: Ref.LongRef, speedEma: Ref.DoubleRef,
                         numLanes: Int,
                         index: Int, n: Long): Long {
         val consumed = board.advance(index, n)
         val received = board.received
         val now = System.currentTimeMillis()
         val speed = synchronized(msLock) {
-            msBytes[0] += n
-            val dt = now - msAt[0]
+            msBytes.element += n
+            val dt = now - msAt.element
             if (dt >= 500) {
-                val inst = msBytes[0] * 1000.0 / dt
-                speedEma[0] = if (speedEma[0] <= 0.0) inst else inst * 0.5 + speedEma[0] * 0.5
-                msBytes[0] = 0; msAt[0] = now
+                val inst = msBytes.element * 1000.0 / dt
+                speedEma.element = if (speedEma.element <= 0.0) inst else inst * 0.5 + speedEma.element * 0.5
+                msBytes.element = 0; msAt.element = now
             }
-            speedEma[0]
+            speedEma.element
         }
         val remaining = (total - received).coerceAtLeast(0)
         val eta = if (speed > 1) remaining / speed else 0.0
         mutateThrottled(id) {
-            it.copy(received = received, speed = speed, eta = eta,
+            it.copy(received = received, speed = speed, etaSeconds = eta,
                 lanes = board.lanes(numLanes, total))
         }
         return consumed
     }
 
-    private suspend fun pullPiece(
+    internal suspend fun pullPiece(
         board: PieceBoard, worker: ChunkWorker, id: Int,
-        refresher: LinkRefresher, total: Long,
-        msLock: Any,
-        msBytes: LongArray, msAt: LongArray, speedEma: DoubleArray,
+        refresher: LinkRefresher, msLock: Any,
+        total: Long,
+        msBytes: Ref.LongRef, msAt: Ref.LongRef, speedEma: Ref.DoubleRef,
         numLanes: Int,
         index: Int, raf: PositionalWriter, alive: () -> Boolean,
     ) {
@@ -519,13 +502,13 @@ class DownloadEngine(
             f.parentFile?.mkdirs()
             return Dest.Private(f)
         }
-        val tree = saf.treeUri ?: run {
+        val tree = saf.getTreeUri() ?: run {
             _needDirectory.value = true
             throw IOException("请先在设置中选择下载目录")
         }
         var dir2: DocumentFile = DocumentFile.fromTreeUri(app, tree)
             ?: throw SecurityException("无法打开所选目录")
-        val parts = rel.split(*charArrayOf()).map { sanitize(it) }.filter { it.isNotBlank() }
+        val parts = rel.split('/').map { sanitize(it) }.filter { it.isNotBlank() }
         if (parts.isEmpty()) throw IOException("")
         parts.dropLast(1).forEach { seg ->
             dir2 = dir2.findFile(seg)?.takeIf { it.isDirectory } ?: dir2.createDirectory(seg)
@@ -546,11 +529,11 @@ class DownloadEngine(
         fun openWriter(app: Application): PositionalWriter = when (this) {
             is Private -> {
                 file.parentFile?.mkdirs()
-                val raf = RandomAccessFile(file, "")
+                val raf = RandomAccessFile(file, "rw")
                 ChannelWriter(raf.channel) { raf.close() }
             }
             is Saf -> {
-                val pfd = app.contentResolver.openFileDescriptor(doc, "")
+                val pfd = app.contentResolver.openFileDescriptor(doc, "rw")
                     ?: throw SecurityException("无法打开文件")
                 SafWriter(pfd)
             }
@@ -558,12 +541,12 @@ class DownloadEngine(
 
         fun length(app: Application): Long = when (this) {
             is Private -> file.length()
-            is Saf -> app.contentResolver.openFileDescriptor(doc, "")?.use { it.statSize } ?: -1
+            is Saf -> app.contentResolver.openFileDescriptor(doc, "r")?.use { it.statSize } ?: -1
         }
     }
 
     /** 基于 [FileChannel] 的 [PositionalWriter]，自动处理短写入。 */
-    private class ChannelWriter(
+    internal class ChannelWriter(
         private val ch: FileChannel,
         private val extraClose: () -> Unit = {},
     ) : PositionalWriter {
@@ -595,21 +578,21 @@ class DownloadEngine(
         }
 
         private fun sanitize(name: String): String =
-            name.replace(Regex(""), "_").ifBlank { "download" }
+            name.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").ifBlank { "download" }
 
         /** 规范化相对路径：逐段清洗，去掉空段、. 与 .. 段；为空时退回文件名。 */
         private fun relativePath(path: String, name: String): String {
-            val raw = path.trim().replace('\\', '/').trimStart(*charArrayOf())
-            val parts = raw.split(*charArrayOf())
+            val raw = path.trim().replace('\\', '/').trimStart('/')
+            val parts = raw.split('/')
                 .map { sanitize(it) }
                 .filter { it.isNotBlank() && it != "." && it != ".." }
             return if (parts.isEmpty()) sanitize(name) else parts.joinToString("/")
         }
     }
 
-    private data class Probe(val total: Long, val ranged: Boolean, val etag: String, val md5: String)
+    internal data class Probe(val total: Long, val ranged: Boolean, val etag: String, val md5: String)
 
-    private suspend fun probe(link: DownloadData): Probe = withContext(Dispatchers.IO) {
+    internal suspend fun probe(link: DownloadData): Probe = withContext(Dispatchers.IO) {
         val headers = Headers.Builder().apply {
             link.headers.forEach { (k, v) ->
                 val kl = k.lowercase(); if (kl != "range" && kl != "host") add(k, v)
@@ -643,12 +626,12 @@ class DownloadEngine(
         if (expected.isBlank()) return
         val src = (dest as? Dest.Private)?.file ?: return
         val actual = src.inputStream().use { inp ->
-            val digest = MessageDigest.getInstance("")
+            val digest = MessageDigest.getInstance("MD5")
             val buf = ByteArray(65536)
             while (true) {
                 val n = inp.read(buf); if (n <= 0) break; digest.update(buf, 0, n)
             }
-            digest.digest().joinToString("") { "".format(it) }
+            digest.digest().joinToString("") { "%02x".format(it) }
         }
         val exp = expected.lowercase().replace(":", "")
         if (exp.length == 32 && actual != exp) throw IOException("文件校验失败")

@@ -6,7 +6,7 @@ import net.obtatix.client.data.DownloadData
 
 /**
  * Probes the link with a one-byte Range GET (`bytes=0-0`): total size, whether ranges are
- * honoured (206 with a Content-Range total), and the validators ([identity] from `ETag`,
+ * honoured (206 with a Content-Range total), and the validators ([DownloadEngine.Probe.etag] from `ETag`,
  * [md5] via [md5Of]).
  *
  * `403/410/412` mean the link has expired → [LinkExpiredException]. Any other unexpected
@@ -20,9 +20,9 @@ internal suspend fun DownloadEngine.probeLink(link: DownloadData): DownloadEngin
             // or -1 when unknown.
             200 -> {
                 return DownloadEngine.Probe(
-                    contentLength = resp.body?.contentLength() ?: -1L,
-                    rangeable = false,
-                    identity = resp.header("ETag").orEmpty(),
+                    total = resp.body?.contentLength() ?: -1L,
+                    ranged = false,
+                    etag = resp.header("ETag").orEmpty(),
                     md5 = md5Of(resp, null),
                 )
             }
@@ -33,9 +33,9 @@ internal suspend fun DownloadEngine.probeLink(link: DownloadData): DownloadEngin
                 // Only the single probed byte is read back, and only when the body is exactly that long.
                 val body = if (resp.body?.contentLength() == 1L) resp.body?.bytes() else null
                 return DownloadEngine.Probe(
-                    contentLength = total,
-                    rangeable = true,
-                    identity = resp.header("ETag").orEmpty(),
+                    total = total,
+                    ranged = true,
+                    etag = resp.header("ETag").orEmpty(),
                     md5 = md5Of(resp, body),
                 )
             }

@@ -144,7 +144,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         refreshSystemFlags()
         // 已有目录授权但未记录目录名时补上
-        if (saf.treeUri != null && settings.downloadDir.isBlank()) {
+        if (saf.getTreeUri() != null && settings.downloadDir.isBlank()) {
             updateSettings { it.copy(downloadDir = saf.displayName()) }
         }
         // 冷启动：自动登录与更新检查
@@ -603,7 +603,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // A missing PowerManager counts as not ignored.
         val batteryOk = pm?.isIgnoringBatteryOptimizations(app.packageName) == true
         // Runs on every foreground and writes the settings store each time.
-        updateSettings { it.copy(notifyGranted = notify, batteryIgnored = batteryOk) }
+        updateSettings { it.copy(notificationsGranted = notify, ignoreBatteryOptimization = batteryOk) }
     }
 
     fun consumeToast() { toast = null }

@@ -53,7 +53,7 @@ fun DownloadScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
                 // This weighted spacer pushes the speed-limit text to the far right of the header
                 // row.
                 Spacer(Modifier.weight(1f))
-                Text(vm.settings.speedLimitText, style = monoSmall, color = Ink.textFaint)
+                Text(vm.settings.getSpeedLimitText(), style = monoSmall, color = Ink.textFaint)
             }
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -81,7 +81,7 @@ fun DownloadScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
             // Keying by id keeps each row's composition attached to its task across reorders and
             // removals. Ids must be unique, because LazyColumn rejects duplicate keys.
             items(vm.downloads, key = { it.id }) { item ->
-                DownloadItemContent(item, vm)
+                DownloadRow(item, { vm.toggleExpand(item) }, { vm.togglePause(item) }, { vm.retry(item) }, { vm.remove(item) })
             }
         }
     }
@@ -178,7 +178,7 @@ internal fun DownloadRow(
                 } else if (item.state != DownloadState.Completed) {
                     // 暂停/继续矢量图标
                     PathIcon(if (item.state == DownloadState.Paused || item.state == DownloadState.Queued) "M5,3 L13,8 L5,13 Z" else "M5,3 L7,3 L7,13 L5,13 Z M9,3 L11,3 L11,13 L9,13 Z",
-                        Ink.textDim, Modifier.clip(ctlShape).clickable(onClick = onTogglePause), size = 16.dp, stroke = 0f)
+                        Ink.textDim, Modifier.clip(ctlShape).clickable(onClick = onTogglePause), size = 16.dp, strokeWidth = 0f)
                     Spacer(Modifier.width(14.dp))
                 }
                 PathIcon("M4,4 L12,12 M12,4 L4,12", Ink.textFaint,
@@ -193,7 +193,7 @@ internal fun DownloadRow(
 private fun EmptyState(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            PathIcon("M2,4.5 L6.4,4.5 M9.6,4.5 L14,4.5 M2,8 L11,8 M2,11.5 L4.8,11.5 M8,11.5 L14,11.5", Ink.textFaint, size = 40.dp, stroke = 1.1f)
+            PathIcon("M2,4.5 L6.4,4.5 M9.6,4.5 L14,4.5 M2,8 L11,8 M2,11.5 L4.8,11.5 M8,11.5 L14,11.5", Ink.textFaint, size = 40.dp, strokeWidth = 1.1f)
             Spacer(Modifier.height(16.dp))
             Text("还没有下载任务", style = MaterialTheme.typography.bodyMedium, color = Ink.textDim)
             Spacer(Modifier.height(6.dp))

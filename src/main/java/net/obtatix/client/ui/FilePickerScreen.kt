@@ -45,8 +45,8 @@ import net.obtatix.client.ui.components.GhostButton
 import net.obtatix.client.ui.components.PrimaryButton
 import net.obtatix.client.ui.components.ctlShape
 import net.obtatix.client.ui.theme.Ink
-import net.obtatix.client.ui.theme.MonoSmall
-import net.obtatix.client.ui.theme.MonoText
+import net.obtatix.client.ui.theme.monoSmall
+import net.obtatix.client.ui.theme.monoText
 
 /**
  * 文件夹分享时逐个选文件，默认全不选。
@@ -198,7 +198,7 @@ fun FilePickerScreen(
                         Icon(painterResource(R.drawable.ic_file), null, tint = Ink.cyan, modifier = Modifier.padding(end = 8.dp))
                         Column(Modifier.weight(1f)) {
                             Text(file.name, color = Ink.text, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(Fmt.size(file.size), color = Ink.textDim, style = MonoSmall, modifier = Modifier.padding(top = 2.dp))
+                            Text(Fmt.size(file.size), color = Ink.textDim, style = monoSmall, modifier = Modifier.padding(top = 2.dp))
                         }
                     }
                 }
@@ -232,7 +232,7 @@ fun FilePickerScreen(
                 Text(
                     text = if (picked.isEmpty()) "未选择文件" else "已选 ${picked.size} 个 · ${Fmt.size(picked.sumOf { it.size })}",
                     color = Ink.textDim,
-                    style = MonoText,
+                    style = monoText,
                 )
             }
             Spacer(Modifier.height(12.dp))
@@ -263,6 +263,6 @@ private fun SortChip(text: String, active: Boolean, onClick: () -> Unit) {
             .clickable(onClick = onClick)
             .padding(horizontal = 13.dp, vertical = 6.dp),
         color = if (active) Ink.cyan else Ink.textDim,
-        style = MonoSmall,
+        style = monoSmall,
     )
 }

@@ -108,7 +108,7 @@ fun HomeScreen(vm: AppViewModel, onOpenSettings: () -> Unit, modifier: Modifier 
                 modifier = Modifier.fillMaxWidth(),
                 enabled = vm.canSubmit,
                 height = 52.dp,
-                pathData = "M13,2 L4.5,13.2 A0.7,0.7 0 0 0 5.06,14.32 L10,14.32 L9,22 L17.5,10.8 A0.7,0.7 0 0 0 16.94,9.68 L12,9.68 L13,2 Z",
+                glyph = "M13,2 L4.5,13.2 A0.7,0.7 0 0 0 5.06,14.32 L10,14.32 L9,22 L17.5,10.8 A0.7,0.7 0 0 0 16.94,9.68 L12,9.68 L13,2 Z",
             )
 
             // 解析结果芯片
@@ -118,14 +118,14 @@ fun HomeScreen(vm: AppViewModel, onOpenSettings: () -> Unit, modifier: Modifier 
                     // The link chip takes the remaining width, so the password chip keeps its
                     // natural size.
                     Chip(
-                        pathData = "M6.5,9.5 L9.5,6.5 M6,4.6 L7.4,3.2 A2.6,2.6 0 0 1 11,6.8 L9.6,8.2 M6.4,7.8 L5,9.2 A2.6,2.6 0 0 0 8.6,12.8 L10,11.4",
+                        glyph = "M6.5,9.5 L9.5,6.5 M6,4.6 L7.4,3.2 A2.6,2.6 0 0 1 11,6.8 L9.6,8.2 M6.4,7.8 L5,9.2 A2.6,2.6 0 0 0 8.6,12.8 L10,11.4",
                         text = vm.parsedLink,
                         modifier = Modifier.weight(1f),
                     )
                     // The password chip appears only when a password was parsed. The whole row is
                     // hidden when no link was parsed.
                     if (vm.parsedPwd.isNotEmpty()) {
-                        Chip(pathData = "M4.5,7.5 L11.5,7.5 L11.5,13.5 L4.5,13.5 Z M6.5,7.5 L6.5,5.4 A1.5,1.5 0 0 1 9.5,5.4 L9.5,7.5", text = vm.parsedPwd)
+                        Chip(glyph = "M4.5,7.5 L11.5,7.5 L11.5,13.5 L4.5,13.5 Z M6.5,7.5 L6.5,5.4 A1.5,1.5 0 0 1 9.5,5.4 L9.5,7.5", text = vm.parsedPwd)
                     }
                 }
             }
@@ -160,7 +160,7 @@ fun HomeScreen(vm: AppViewModel, onOpenSettings: () -> Unit, modifier: Modifier 
                 Spacer(Modifier.height(16.dp))
                 Banner(
                     text = vm.bannerText, action = vm.bannerAction,
-                    onClick = {
+                    onAction = {
                         // 续费 / 无剩余次数 → App 内支付页
                         when (vm.profile.quota) {
                             // Quota is read when the banner is tapped, not when it is composed.
@@ -192,7 +192,7 @@ private fun AccountBar(vm: AppViewModel, onOpenSettings: () -> Unit, openUrl: (S
                 Modifier.weight(1f).clip(ctlShape).clickable { menuOpen = true },
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
             ) {
-                AvatarDot(vm.profile.initial, size = 38.dp, avatarPng = vm.avatarPng)
+                AvatarDot(vm.profile.initial, size = 38.dp, png = vm.avatarPng)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
@@ -258,13 +258,13 @@ private fun AccountMenu(
                 // Unlimited accounts show expiry and an unlimited count instead of a remaining
                 // number.
                 if (vm.profile.netdisk.unlimited) {
-                    InfoRow("天卡有效期", vm.profile.expiryText)
+                    InfoRow("天卡有效期", vm.profile.getExpiryText())
                     InfoRow("下载次数", "不限")
                 } else {
                     InfoRow("剩余次数", "${vm.profile.netdisk.quota} 次")
                 }
                 // Shown only when frozenQuota is above zero, and dimmed.
-                if (vm.profile.frozenQuota > 0) InfoRow("次卡余额", vm.profile.frozenQuotaText, dim = true)
+                if (vm.profile.getFrozenQuota() > 0) InfoRow("次卡余额", vm.profile.getFrozenQuotaText(), dim = true)
             }
             Divider()
             if (vm.needsPurchase) {

@@ -168,7 +168,7 @@ fun LoginDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                             wechatTried = true
                             // This launch is tied to the dialog's scope and is cancelled when the
                             // dialog is disposed.
-                            scope.launch { vm.wechatSignIn() }
+                            scope.launch { completeWechatSignIn(vm) }
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
  * Remembers a function that opens a link in the system browser.
  */
 @Composable
-actual fun rememberUrlOpener(): (String) -> Unit {
+fun rememberUrlOpener(): (String) -> Unit {
     val context = LocalContext.current
     // Keyed on context, so the opener is rebuilt whenever the composition's context changes.
     return remember(context) {

@@ -1,5 +1,9 @@
 package net.obtatix.client.ui
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -35,10 +39,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.core.content.ContextCompat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import net.obtatix.client.data.NetworkErrors
 import net.obtatix.client.data.PackageOffer
+import net.obtatix.client.data.QrGallery
+import net.obtatix.client.data.QrShare
 import net.obtatix.client.ui.components.Eyebrow
 import net.obtatix.client.ui.components.GhostButton
 import net.obtatix.client.ui.components.PathIcon
@@ -46,7 +53,9 @@ import net.obtatix.client.ui.components.PrimaryButton
 import net.obtatix.client.ui.components.QrImage
 import net.obtatix.client.ui.components.cardShape
 import net.obtatix.client.ui.components.ctlShape
+import net.obtatix.client.ui.components.pillShape
 import net.obtatix.client.ui.theme.Ink
+import net.obtatix.client.ui.theme.monoSmall
 import net.obtatix.client.ui.theme.monoText
 
 private const val EXPAND_ON_CLICK = true
@@ -80,11 +89,15 @@ fun PurchaseDialog(vm: AppViewModel, onDismiss: () -> Unit) {
     val lastPkg = remember { mutableStateOf<PackageOffer?>(null) }
     // 同一时刻只展开一张套餐卡，-1 = 全部收起
     val expandedId = remember { mutableIntStateOf(-1) }
+    val st = remember {
+        DialogState(stage, buying, hint, packageName, totalFee, codeUrl, qrPng, outTradeNo, pollSeconds,
+            saved, h5Mode, h5Url, orderedAt, lastPkg, expandedId)
+    }
 
     // Saving happens only after the permission is granted; a denial only shows a toast.
     val reqStorage = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) PurchaseDialogSaveQr(vm, context, qrPng, codeUrl, saved)
-        else vm.setToast("没有存储权限，无法保存到相册")
+        if (granted) saveQr(vm, context, st)
+        else vm.toast = "没有存储权限，无法保存到相册"
     }
 
     // Keyed on loadTick, so each "reload" press reruns this block. It first clears every order
@@ -164,11 +177,8 @@ fun PurchaseDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                     // duplicate keys.
                     val list = packages.value
                     items(list.size, key = { list[it].id }) { i ->
-                        PurchaseDialogItem(
-                            list, i, scope, vm, expandedId, buying, hint, packageName,
-                            totalFee, outTradeNo, lastPkg, orderedAt, h5Url, h5Mode, pollSeconds,
-                            codeUrl, qrPng, saved, stage,
-                        )
+                        PackageOfferCard(list[i], !buying.value, expandedId.intValue == list[i].id,
+                            { onCardClick(st, scope, list[i]) }, { buy(scope, vm, st, list[i]) })
                     }
                 }
             } else {
@@ -211,7 +221,7 @@ fun PurchaseDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                             PathIcon("M4,10 L8,14 L16,6", Ink.green, size = 30.dp, strokeWidth = 2.4f)
                         }
                     } else if (stage.value == PayStage.Failed) Overlay {
-                        PurchaseDialogFailedContent(h5Mode, stage, packages, hint)
+                        QrExpiredContent(hint, loadTick)
                     }
                 }
                 // The countdown and the actions are hidden once time runs out. From then on only
@@ -226,16 +236,24 @@ fun PurchaseDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     if (h5Mode.value) {
                         // H5 模式：一键跳转微信收银台付款，或改用扫码重新下单
-                        PrimaryButton("拉起微信支付", { PurchaseDialogLaunchWeChatPay(vm, openUrl, orderedAt, stage, outTradeNo, h5Url) }, Modifier.fillMaxWidth(), height = 40.dp)
+                        PrimaryButton("拉起微信支付", { st.launchWeChatPay(vm, openUrl) }, Modifier.fillMaxWidth(), height = 40.dp)
                         Spacer(Modifier.height(8.dp))
                         // This only works after a package has been picked. With no lastPkg the
                         // press does nothing.
-                        GhostButton("改用扫码支付", { lastPkg.value?.let { PurchaseDialogBuy(scope, buying, vm, hint, packageName, totalFee, outTradeNo, lastPkg, orderedAt, h5Url, h5Mode, pollSeconds, codeUrl, qrPng, saved, stage, it, "native") } }, Modifier.fillMaxWidth())
+                        GhostButton("改用扫码支付", { lastPkg.value?.let { buy(scope, vm, st, it, "native") } }, Modifier.fillMaxWidth())
                     } else {
                         // 扫码模式：分享或保存二维码
-                        PrimaryButton("分享给微信好友", { PurchaseDialogShareQr(vm, context, qrPng, codeUrl) }, Modifier.fillMaxWidth(), height = 40.dp)
+                        PrimaryButton("分享给微信好友", {
+                            qrPng.value?.let { if (!QrShare.sharePngToWeChat(context, it, "pay-qr.png")) vm.toast = "分享失败，请先保存到相册" }
+                        }, Modifier.fillMaxWidth(), height = 40.dp)
                         Spacer(Modifier.height(8.dp))
-                        GhostButton(if (saved.value) "已保存到相册" else "保存到相册", { PurchaseDialogTrySave(context, reqStorage, vm, qrPng, codeUrl, saved) }, Modifier.fillMaxWidth())
+                        GhostButton(if (saved.value) "已保存到相册" else "保存到相册", {
+                            // 存储权限只在 Android 10 以下需要。
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context,
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            ) reqStorage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            else saveQr(vm, context, st)
+                        }, Modifier.fillMaxWidth())
                     }
                     Spacer(Modifier.height(8.dp))
                     // 返回套餐列表并清掉订单号
@@ -252,4 +270,105 @@ fun PurchaseDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                 modifier = Modifier.clip(ctlShape).clickable(onClick = onDismiss).padding(horizontal = 12.dp, vertical = 8.dp))
         }
     }
+}
+
+/** 把当前订单的二维码存进相册，结果用 toast 告知。 */
+private fun saveQr(vm: AppViewModel, context: Context, st: DialogState) {
+    val png = st.qrPng ?: return
+    st.saved = QrGallery.savePng(context, png, "pay-qr-${st.outTradeNo}.png")
+    vm.toast = if (st.saved) "已保存到相册" else "保存失败，请截图保存"
+}
+
+// Draws one package offer card with its name, benefit, price and an optional
+// buy button shown when the card is expanded.
+@Composable
+fun PackageOfferCard(
+    pkg: PackageOffer,
+    enabled: Boolean,
+    expanded: Boolean = false,
+    onClick: () -> Unit,
+    onBuy: (() -> Unit)? = null,
+) {
+    // Modifier order matters here. Clipping comes before the background and the click ripple so
+    // both follow cardShape. Clickable comes before padding so the padded edge is also tappable.
+    // Disabling it blocks selection but not the buy button.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(cardShape)
+            .background(Ink.raised)
+            .then(if (expanded) Modifier.border(1.dp, Ink.cyan, cardShape) else Modifier)
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 12.dp)
+    ) {
+        // The weighted name takes the remaining width, pushing the badge to the end.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = pkg.name,
+                style = MaterialTheme.typography.bodyMedium,
+                color = Ink.text,
+                modifier = Modifier.weight(1f),
+            )
+            if (pkg.isBest) {
+                Text(
+                    text = "最长有效期",
+                    modifier = Modifier
+                        .clip(pillShape)
+                        .background(Ink.cyanGhost)
+                        .padding(horizontal = 8.dp, vertical = 2.dp),
+                    style = monoSmall,
+                    color = Ink.cyan,
+                )
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        // Bottom alignment keeps the small sign and benefit text level with the bottom of the
+        // larger price.
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(
+                text = pkg.benefit,
+                style = MaterialTheme.typography.bodySmall,
+                color = Ink.textDim,
+                modifier = Modifier.weight(1f),
+            )
+            // Free offers drop the currency sign, so priceText stands alone.
+            if (!pkg.isFree) {
+                Text(
+                    text = "￥",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = Ink.textDim,
+                )
+            }
+            Text(
+                text = pkg.priceText,
+                style = MaterialTheme.typography.titleMedium,
+                color = Ink.cyan,
+            )
+        }
+        // The button needs both expanded and onBuy. An expanded card with no onBuy shows only the
+        // cyan border.
+        if (expanded && onBuy != null) {
+            Spacer(Modifier.height(10.dp))
+            PrimaryButton(
+                text = pkg.actionText,
+                onClick = onBuy,
+                modifier = Modifier.fillMaxWidth(),
+                enabled = enabled,
+                height = 40.dp,
+            )
+        }
+    }
+}
+
+// Lays out a translucent, full-size column clipped to the card shape that centres its content.
+@Composable
+private fun Overlay(content: @Composable () -> Unit) {
+    // Clip precedes background so the fill stays inside cardShape; with the order swapped, the
+    // background would paint the full rectangle beyond the shape.
+    Column(
+        modifier = Modifier.fillMaxSize().clip(cardShape)
+            .background(Ink.surface.copy(alpha = 0.95f)),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) { content() }
 }

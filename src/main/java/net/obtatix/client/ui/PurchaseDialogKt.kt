@@ -3,6 +3,8 @@ package net.obtatix.client.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -10,6 +12,31 @@ import net.obtatix.client.data.ApiException
 import net.obtatix.client.data.NetworkErrors
 import net.obtatix.client.data.PackageOffer
 import net.obtatix.client.ui.components.encodeQrPng
+
+/** 购买弹窗的状态：包住 PurchaseDialog 里 remember 的各个 State，读写即读写这些 State。 */
+internal class DialogState(
+    stage: MutableState<PayStage>, buying: MutableState<Boolean>, hint: MutableState<String>,
+    packageName: MutableState<String>, totalFee: MutableState<String>, codeUrl: MutableState<String>,
+    qrPng: MutableState<ByteArray?>, outTradeNo: MutableState<String>, seconds: MutableIntState,
+    saved: MutableState<Boolean>, h5Mode: MutableState<Boolean>, h5Url: MutableState<String>,
+    orderedAt: MutableLongState, lastPkg: MutableState<PackageOffer?>, expandedId: MutableIntState,
+) {
+    var stage by stage
+    var buying by buying
+    var hint by hint
+    var packageName by packageName
+    var totalFee by totalFee
+    var codeUrl by codeUrl
+    var qrPng by qrPng
+    var outTradeNo by outTradeNo
+    var seconds by seconds
+    var saved by saved
+    var h5Mode by h5Mode
+    var h5Url by h5Url
+    var orderedAt by orderedAt
+    var lastPkg by lastPkg
+    var expandedId by expandedId
+}
 
 internal fun buy(scope: CoroutineScope, vm: AppViewModel, st: DialogState, pkg: PackageOffer, channel: String = "native") {
     // A purchase already in progress, or a package id of zero or less, is ignored.
@@ -67,18 +94,35 @@ internal fun buy(scope: CoroutineScope, vm: AppViewModel, st: DialogState, pkg: 
     }
 }
 
+/** 领取免费套餐：成功后与支付到账一样收尾；服务端拒绝（如已领过）时在提示行说明原因。 */
+internal fun claim(scope: CoroutineScope, st: DialogState, vm: AppViewModel, pkg: PackageOffer) {
+    scope.launch {
+        st.buying = true
+        st.hint = "正在领取…"
+        try {
+            vm.claimPackage(pkg.id)
+            vm.onPurchasePaid("领取成功，权益已到账")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            st.hint = NetworkErrors.human(e)
+        }
+        st.buying = false
+    }
+}
+
 /** 打开 H5 支付链接；链接过期或缺失时给出提示 */
-private fun DialogState.launchWeChatPay(vm: AppViewModel, openUrl: (String) -> Unit) {
+internal fun DialogState.launchWeChatPay(vm: AppViewModel, openUrl: (String) -> Unit) {
     // Checks 290 s against the 300 s cap used for H5 links, leaving 10 s of margin so a link about
     // to expire is not opened.
     if (System.currentTimeMillis() - orderedAt > 290_000) {   // 5 分钟有效期口径
-        vm.setToast("支付链接已过期，请重新下单")
+        vm.toast = "支付链接已过期，请重新下单"
         stage = PayStage.List
         outTradeNo = ""
         return
     }
     if (h5Url.isBlank()) {
-        vm.setToast("支付链接缺失，请改用扫码支付")
+        vm.toast = "支付链接缺失，请改用扫码支付"
         return
     }
     openUrl(h5Url)

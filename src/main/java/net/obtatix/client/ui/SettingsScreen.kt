@@ -179,7 +179,7 @@ fun SettingsScreen(vm: AppViewModel, onBack: () -> Unit, modifier: Modifier = Mo
 
                     Spacer(Modifier.height(14.dp)); Divider(); Spacer(Modifier.height(14.dp))
 
-                    LabelValue("全局限速", settings.speedLimitText)
+                    LabelValue("全局限速", settings.getSpeedLimitText())
                     // indexOf returns -1 when the stored limit is not one of LIMIT_STEPS, so the
                     // thumb falls back to the first step without changing the stored value.
                     val idx = LIMIT_STEPS.indexOf(settings.speedLimitKbps).coerceAtLeast(0)
@@ -225,9 +225,9 @@ fun SettingsScreen(vm: AppViewModel, onBack: () -> Unit, modifier: Modifier = Mo
                                 // system details page.
                                 GhostButton("去系统设置关闭", { AppChecks.openAppDetails(ctx) })
                             } else {
-                                PrimaryButton("开启通知") {
+                                PrimaryButton("开启通知", {
                                     notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                                }
+                                })
                             }
                         },
                     )
@@ -236,7 +236,7 @@ fun SettingsScreen(vm: AppViewModel, onBack: () -> Unit, modifier: Modifier = Mo
                         "忽略电池优化",
                         "部分机型的省电策略会杀掉后台下载。加白名单后更稳。",
                         control = {
-                            if (settings.batteryIgnored) GhostButton("去系统设置关闭", { AppChecks.openAppDetails(ctx) })
+                            if (settings.ignoreBatteryOptimization) GhostButton("去系统设置关闭", { AppChecks.openAppDetails(ctx) })
                             else GhostButton("去设置", { AppChecks.requestBatteryUnrestricted(ctx) })
                         },
                     )
@@ -288,14 +288,14 @@ private fun LanePreview(chunkCount: Int) {
         List(chunkCount) { 0.35f + rng.nextFloat() * 0.6f }
     }
     // The preview is always drawn in the Running state, whatever any real download is doing.
-    ChunkLanes(fills, DownloadState.Running, laneHeight = 10.dp)
+    ChunkLanes(fills, DownloadState.Running, height = 10.dp)
 }
 
 /** 使用 Ink 配色的开关 */
 @Composable
-fun Toggle(checked: Boolean, onChange: (Boolean) -> Unit) {
+fun Toggle(on: Boolean, onChange: (Boolean) -> Unit) {
     Switch(
-        checked = checked,
+        checked = on,
         onCheckedChange = onChange,
         colors = SwitchDefaults.colors(
             checkedThumbColor = Ink.cyanInk,

@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import net.obtatix.client.data.ApiClient
 import net.obtatix.client.data.VersionInfo
 import net.obtatix.client.download.DownloadEngine
+import net.obtatix.client.download.downloadToFile
 
 /**
  * 应用自更新。
@@ -62,7 +63,7 @@ class UpdateChecker(
             // A failed isVerified has already deleted the file. This also covers the case where no
             // file exists.
             dest.delete()
-            engine.downloadToFile(info.downloadurl, dest, onProgress)
+            engine.downloadToFile(dest, info.downloadurl, onProgress)
             verifyOrThrow(info, dest)
         }
         return ApkInstaller.install(app, dest)

@@ -38,13 +38,13 @@ import net.obtatix.client.ui.theme.eyebrowStyle
 import net.obtatix.client.ui.theme.monoSmall
 import net.obtatix.client.ui.theme.monoText
 
-val CardShape = RoundedCornerShape(10.dp)
-val CtlShape = RoundedCornerShape(6.dp)
+val cardShape = RoundedCornerShape(10.dp)
+val ctlShape = RoundedCornerShape(6.dp)
 /**
  * A 999dp radius exceeds half of any control's height, and Compose clamps each corner to half the
  * smaller side, so every user of this shape gets fully rounded ends.
  */
-val PillShape = RoundedCornerShape(999.dp)
+val pillShape = RoundedCornerShape(999.dp)
 
 /** Mono uppercase eyebrow label. */
 @Composable
@@ -63,9 +63,9 @@ fun SectionCard(
     Box(
         modifier
             .fillMaxWidth()
-            .clip(CardShape)
+            .clip(cardShape)
             .background(Ink.surface)
-            .border(1.dp, Ink.lineSoft, CardShape)
+            .border(1.dp, Ink.lineSoft, cardShape)
             .padding(padding),
     ) { content() }
 }
@@ -83,7 +83,7 @@ fun PrimaryButton(
     Button(
         onClick = onClick,
         enabled = enabled,
-        shape = CtlShape,
+        shape = ctlShape,
         colors = ButtonDefaults.buttonColors(
             containerColor = Ink.cyan,
             contentColor = Ink.cyanInk,
@@ -108,7 +108,7 @@ fun GhostButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
     OutlinedButton(
         onClick = onClick,
         enabled = enabled,
-        shape = CtlShape,
+        shape = ctlShape,
         colors = ButtonDefaults.outlinedButtonColors(
             contentColor = Ink.text,
             disabledContentColor = Ink.textFaint,
@@ -124,7 +124,7 @@ fun Banner(text: String, action: String, modifier: Modifier = Modifier, onAction
     Row(
         modifier
             .fillMaxWidth()
-            .clip(CtlShape)
+            .clip(ctlShape)
             .background(Ink.amberGhost)
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -143,7 +143,7 @@ fun Banner(text: String, action: String, modifier: Modifier = Modifier, onAction
                 color = Ink.amber,
                 style = monoSmall,
                 modifier = Modifier
-                    .clip(CtlShape)
+                    .clip(ctlShape)
                     .clickable(onClick = onAction)
                     .padding(horizontal = 10.dp, vertical = 5.dp),
             )
@@ -157,7 +157,7 @@ fun ErrorNote(text: String, modifier: Modifier = Modifier) {
     Row(
         modifier
             .fillMaxWidth()
-            .clip(CtlShape)
+            .clip(ctlShape)
             .background(Ink.dangerGhost)
             .padding(horizontal = 13.dp, vertical = 10.dp),
         verticalAlignment = Alignment.Top,
@@ -193,7 +193,7 @@ fun Bar(progress: Float, modifier: Modifier = Modifier, color: Color = Ink.cyan,
 fun Chip(glyph: String, text: String, modifier: Modifier = Modifier) {
     Row(
         modifier
-            .clip(PillShape)
+            .clip(pillShape)
             .background(Ink.raised)
             .padding(horizontal = 10.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -233,8 +233,8 @@ fun AvatarDot(initial: String, modifier: Modifier = Modifier, size: Dp = 40.dp, 
             contentDescription = null,
             modifier = modifier
                 .size(size)
-                .clip(PillShape)
-                .border(1.dp, Ink.cyan, PillShape),
+                .clip(pillShape)
+                .border(1.dp, Ink.cyan, pillShape),
             contentScale = ContentScale.Crop,
         )
         // Return early so the initial dot is not drawn underneath the photo.
@@ -249,18 +249,18 @@ private fun AvatarInitial(initial: String, modifier: Modifier = Modifier, size: 
     Box(
         modifier
             .size(size)
-            .clip(PillShape)
+            .clip(pillShape)
             .background(Ink.cyanGhost)
-            .border(1.dp, Ink.cyan, PillShape),
+            .border(1.dp, Ink.cyan, pillShape),
         contentAlignment = Alignment.Center,
     ) {
         Text(initial, color = Ink.cyan, style = monoText)
     }
 }
 
-/** A settings row: label + subtitle on the left, a trailing composable on the right. */
+/** A settings row: label + subtitle on the left, a trailing control on the right. */
 @Composable
-fun SettingRow(title: String, subtitle: String = "", modifier: Modifier = Modifier, trailing: @Composable () -> Unit) {
+fun SettingRow(title: String, subtitle: String = "", modifier: Modifier = Modifier, control: @Composable () -> Unit) {
     Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
         // The weight lets the text column shrink and wrap, so long titles cannot push the trailing
         // control off the row.
@@ -273,7 +273,7 @@ fun SettingRow(title: String, subtitle: String = "", modifier: Modifier = Modifi
             }
         }
         Spacer(Modifier.width(14.dp))
-        trailing()
+        control()
     }
 }
 

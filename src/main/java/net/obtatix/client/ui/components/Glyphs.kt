@@ -18,36 +18,36 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Renders an SVG `path d="..."` string using a viewBox of 0..16 by default,
- * scaled to the given [size] in dp. A non-positive [stroke] fills the path
+ * scaled to the given [size] in dp. A non-positive [strokeWidth] fills the path
  * instead of stroking it.
  */
 @Composable
 fun PathIcon(
-    data: String,
-    tint: Color,
+    pathData: String,
+    color: Color,
     modifier: Modifier = Modifier,
     size: Dp = 16.dp,
-    stroke: Float = 1.3f,
+    strokeWidth: Float = 1.3f,
     viewport: Float = 16f,
 ) {
-    // The string is parsed again only when `data` changes, not on every recomposition.
-    val path = remember(data) { PathParser().parsePathString(data).toPath() }
+    // The string is parsed again only when `pathData` changes, not on every recomposition.
+    val path = remember(pathData) { PathParser().parsePathString(pathData).toPath() }
     Canvas(modifier = modifier.size(size)) {
         // 16dp at density 2 is 32 px, so 32 / 16 gives a scale of 2.
         val scaleFactor = this.size.minDimension / viewport
         // Scaling about the top-left corner maps viewport (0,0) to the canvas origin; the default
         // centre pivot would shift the path.
         withTransform({ scale(scaleFactor, scaleFactor, pivot = Offset.Zero) }) {
-            if (stroke > 0f) {
+            if (strokeWidth > 0f) {
                 // The stroke width is drawn inside the scale, so it is in viewport units and grows
                 // with the icon: 1.3 at a scale of 2 draws 2.6 px.
                 drawPath(
                     path,
-                    tint,
-                    style = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)
+                    color,
+                    style = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round)
                 )
             } else {
-                drawPath(path, tint, style = Fill)
+                drawPath(path, color, style = Fill)
             }
         }
     }
