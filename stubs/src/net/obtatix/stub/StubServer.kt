@@ -240,7 +240,7 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
             "bound" to true, "username" to u.name, "avatar" to "${base}stub/avatar.png?user=${u.id}",
             "download_number" to u.downloads, "end_time" to end, "expired" to (end in 1..now),
             "unlimited_end_time" to u.unlimitedEndTime, "unlimited" to unlimited, "never_expires" to false,
-            "quota" to if (unlimited) u.downloads else 0, "quota_end_time" to if (unlimited) u.endTime else 0,
+            "quota" to u.downloads, "quota_end_time" to if (unlimited) u.endTime else 0,
         ))
     }
 

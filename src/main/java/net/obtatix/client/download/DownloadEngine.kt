@@ -584,8 +584,8 @@ class DownloadEngine(
         private fun relativePath(path: String, name: String): String {
             val raw = path.trim().replace('\\', '/').trimStart('/')
             val parts = raw.split('/')
-                .map { sanitize(it) }
                 .filter { it.isNotBlank() && it != "." && it != ".." }
+                .map { sanitize(it) }
             return if (parts.isEmpty()) sanitize(name) else parts.joinToString("/")
         }
     }
