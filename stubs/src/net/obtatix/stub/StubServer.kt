@@ -279,6 +279,8 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
         val st = when { age < taskStepMs -> 0; age < 3 * taskStepMs -> 10; else -> 100 }
         val files = filesOf(tk.dir).values
         val single = files.size == 1 && files.first().parentFile == tk.dir
+        // A share whose files are gone fails at the transfer step.
+        if (st == 100 && files.isEmpty()) return mapOf("status" to -1, "msg" to "转存失败", "download_error" to "分享里的文件已被删除")
         return mapOf("status" to st, "channel" to 1, "msg" to if (st == 100) "转存完成" else "",
             "share_url" to tk.link, "file_names" to files.map { it.name }, "expire_time" to tk.createdAt / 1000 + 7 * 86400,
             "expired" to false, "file_type" to if (st < 100) 0 else if (single) 1 else 2, "download_error" to "")

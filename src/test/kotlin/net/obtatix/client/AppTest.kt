@@ -1,5 +1,7 @@
 package net.obtatix.client
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,11 +17,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Test plumbing: the stand-in, MainActivity launched on demand, and waits in real time. */
 @RunWith(StubRunner::class)
+@Config(qualifiers = "w411dp-h1000dp")
 abstract class AppTest {
     val stub: StubServer = StubServer.shared
 
@@ -51,6 +55,9 @@ abstract class AppTest {
             left -= 20
         }
     }
+
+    fun putOnClipboard(text: String) =
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("link", text))
 
     fun shown(text: String): Boolean = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

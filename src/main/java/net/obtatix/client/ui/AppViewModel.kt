@@ -343,7 +343,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Text labels win over the link. PWD_RE accepts 提取码, 密码 or pwd, an optional half- or
         // full-width colon, then exactly 4 letters or digits: "提取码：ab12" gives "ab12".
         parsedPwd = (PWD_RE.find(text)?.groupValues?.getOrNull(1)
-            ?: Regex("pwd=([A-Za-z0-9]{4})", RegexOption.IGNORE_CASE).find(parsedLink)?.groupValues?.getOrNull(1)
+            ?: Regex("pwd=([A-Za-z0-9]{4})", RegexOption.IGNORE_CASE).find(text)?.groupValues?.getOrNull(1)
             ?: "")
     }
 
