@@ -48,7 +48,8 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
     private class Qr(val expiresAt: Long) { @Volatile var user: User? = null }
     private class Order(val no: String, val user: User, val pkg: Pkg) { @Volatile var paid = false }
     private class Task(val id: Int, val user: User, val link: String, val dir: File, val createdAt: Long)
-    private class Link(val file: File, val expiresAt: Long)
+    /** A file link; like a CDN, it keeps the MD5 the file had when the link was made. */
+    private class Link(val file: File, val expiresAt: Long, val md5: String)
 
     private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .serializeNulls().create()
@@ -73,6 +74,9 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
     @Volatile var latestQr = ""; private set
     @Volatile var latestOrder = ""; private set
     @Volatile var latestWechatCode = ""; private set
+    /** File bytes sent and file links made so far (resume and refresh show in these). */
+    val servedBytes = java.util.concurrent.atomic.AtomicLong()
+    val linksMade = AtomicInteger()
 
     val base: String get() = "http://127.0.0.1:$port/"
 
@@ -310,7 +314,8 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
     // ---- files with Range, ETag, Content-MD5 and expiring links ----
     private fun linkFor(f: File, ttlMs: Long): String {
         val id = UUID.randomUUID().toString().replace("-", "")
-        links[id] = Link(f, System.currentTimeMillis() + ttlMs)
+        links[id] = Link(f, System.currentTimeMillis() + ttlMs, hex(MessageDigest.getInstance("MD5").digest(f.readBytes())))
+        linksMade.incrementAndGet()
         return "${base}stub/file/$id"
     }
 
@@ -320,7 +325,7 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
             return sendBytes(ex, 403, "text/plain", "link expired".toByteArray())
         }
         val bytes = link.file.readBytes()
-        val md5 = hex(MessageDigest.getInstance("MD5").digest(bytes))
+        val md5 = link.md5
         val total = bytes.size.toLong()
         val range = Regex("""bytes=(\d*)-(\d*)""").find(ex.requestHeaders.getFirst("Range").orEmpty())
         var start = 0L
@@ -350,6 +355,7 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
             while (pos <= end) {
                 val n = minOf(16 * 1024L, end - pos + 1).toInt()
                 out.write(bytes, pos.toInt(), n)
+                servedBytes.addAndGet(n.toLong())
                 pos += n
                 val bps = bytesPerSecond
                 if (bps > 0) {

@@ -20,7 +20,9 @@ import java.nio.channels.FileChannel
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -260,6 +262,8 @@ class DownloadEngine(
         }
     }
 
+    // One scheduler at a time: concurrent calls would each see the same Queued item and start it twice.
+    @Synchronized
     internal fun schedule() {
         val s = settingsStore.load()
         val cur = _items.value
@@ -282,20 +286,26 @@ class DownloadEngine(
     private fun start(id: Int) {
         if (jobs[id]?.isActive == true) return
         pauseFlags[id] = false
-        jobs[id] = scope.launch {
+        // Started only once it is in jobs, so a run can tell whether a newer run of the same item replaced it.
+        jobs[id] = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 runItem(id)
             } catch (e: SecurityException) {
                 saf.clear(); _needDirectory.value = true
                 fail(id, "")
             } catch (e: Exception) {
-                if (pauseFlags[id] == true) mutate(id) { it.copy(state = DownloadState.Paused, speed = 0.0) }
+                // pause(id, keepQueued = true) has already put it back in the queue: leave it there. A job
+                // cancelled by pause stays paused even when resume has cleared the flag before it ended, and
+                // a run that a newer run replaced leaves the item to it.
+                if (jobs[id] !== coroutineContext[Job]) Unit
+                else if (pauseFlags[id] == true || e is CancellationException) mutate(id) { it.copy(state = if (it.state == DownloadState.Queued) it.state else DownloadState.Paused, speed = 0.0) }
                 else fail(id, e.message ?: "")
             } finally {
-                jobs.remove(id)
+                jobs.remove(id, coroutineContext[Job])
                 schedule()
             }
         }
+        jobs[id]?.start()
     }
 
     private suspend fun runItem(id: Int) {
@@ -375,7 +385,8 @@ class DownloadEngine(
         val finalLen = dest.length(app)
         if (finalLen > 0 && total > 0 && finalLen != total)
             throw IOException("文件长度不符")
-        verifyMd5(dest, probe.md5)
+        // A file that fails its checksum is not done: forget its checkpoint so a retry downloads it again.
+        try { verifyMd5(dest, probe.md5) } catch (e: IOException) { store.delete(item.taskId, item.fileId); throw e }
 
         store.delete(item.taskId, item.fileId)
         mutate(id) {

@@ -42,6 +42,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import net.obtatix.client.data.NetworkErrors
 import net.obtatix.client.data.PackageOffer
 import net.obtatix.client.data.QrGallery
@@ -137,8 +138,9 @@ fun PurchaseDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                 when (vm.pollPay(outTradeNo.value)) {
                     "paid" -> { stage.value = PayStage.Paid; hint.value = "支付成功，次数已到账"
                         // The pause leaves the paid overlay visible before the view model is told
-                        // about the purchase.
-                        delay(800); vm.onPurchasePaid(); return@LaunchedEffect }
+                        // about the purchase. It runs in the dialog's scope: the stage change above
+                        // restarts this effect, which would cancel it here.
+                        scope.launch { delay(800); vm.onPurchasePaid() }; return@LaunchedEffect }
                     "failed" -> { stage.value = PayStage.Failed; hint.value = "支付失败，请重新选择套餐"; return@LaunchedEffect }
                 }
             } catch (e: Exception) { if (e is CancellationException) throw e }
