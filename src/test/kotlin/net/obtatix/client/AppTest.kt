@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -40,6 +41,18 @@ abstract class AppTest {
         var v: AppViewModel? = null
         scenario!!.onActivity { v = ViewModelProvider(it)[AppViewModel::class.java] }
         return v!!
+    }
+
+    val activity: MainActivity get() {
+        var a: MainActivity? = null
+        scenario!!.onActivity { a = it }
+        return a!!
+    }
+
+    /** The user leaves the app and comes back to it. */
+    fun backToForeground() {
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
     }
 
     /** A token of the stand-in saved on the device, as a finished sign-in leaves it. */
