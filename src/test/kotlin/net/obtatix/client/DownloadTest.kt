@@ -173,6 +173,30 @@ class DownloadTest : AppTest() {
         waitFor("done on cellular", 30_000) { item("x.bin").state == DownloadState.Completed }
     }
 
+    @Test fun withNeitherAppPrivateDirNorAFolderTheAppAsksForOne() {
+        val task = readyTask("nodir", Settings(useAppPrivateDir = false), "d.bin" to 1000)
+        app.engine.addAll(files(task), task)
+        waitForText("다운로드 폴더를 선택하세요")
+        compose.onNodeWithText("폴더 고르기").performClick()
+        waitForText("单文件分片数")
+    }
+
+    @Test fun pickedFolderGetsTheFilesInSubfoldersUnderTheirOwnNames() {
+        val task = readyTask("saf", Settings(useAppPrivateDir = false), "a b (1).bin" to 70_000)
+        stub.addShare("saf-nested", File(shareDir.parentFile, "nested").apply { File(this, "sub dir").mkdirs(); File(this, "sub dir/x:y.txt").writeText("nested") })
+        val root = Files.createTempDirectory("tree").toFile()
+        val tree = TreeProvider.install(root)
+        app.saf.setTreeUri(tree)
+        app.engine.addAll(files(task), task)
+        waitFor("done") { vm.downloads.firstOrNull()?.state == DownloadState.Completed }
+        assertArrayEquals(File(shareDir, "a b (1).bin").readBytes(), File(root, "a b (1).bin").readBytes())
+        val nested = runBlocking { app.api.submitTask("https://pan.baidu.com/s/saf-nested").taskId }
+        waitFor("task done") { Thread.sleep(200); runBlocking { app.api.status(nested).status } == 100 }
+        app.engine.addAll(files(nested), nested)
+        waitFor("nested done") { vm.downloads.size == 2 && vm.downloads.all { it.state == DownloadState.Completed } }
+        assertEquals("nested", File(root, "sub dir/x_y.txt").readText())
+    }
+
     @Test fun speedLimitHoldsTheRateNearIt() {
         val limitKbps = 512
         val task = readyTask("limit", Settings(speedLimitKbps = limitKbps), "s.bin" to 3 * mib / 2)
