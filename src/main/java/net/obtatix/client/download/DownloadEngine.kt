@@ -18,6 +18,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -57,7 +58,7 @@ class DownloadEngine(
     internal val store = ProgressStore(File(app.filesDir, "downloads"))
     internal val limiter = TokenBucket({ settingsStore.load().speedLimitKbps * 1024L })
 
-    private val jobs = mutableMapOf<Int, Job>()
+    private val jobs = ConcurrentHashMap<Int, Job>()
     private val urls = mutableMapOf<Int, LinkRefresher>()
     private val relPaths = mutableMapOf<Int, String>()
     internal val pauseFlags = mutableMapOf<Int, Boolean>()
@@ -136,7 +137,7 @@ class DownloadEngine(
                 DownloadItem(id, sc.taskId, sc.fileId, sc.fileName, sc.total,
                     DownloadState.Paused, lanes, received = done)
             }
-            if (restored.isNotEmpty()) _items.value = _items.value + restored
+            if (restored.isNotEmpty()) synchronized(itemsLock) { _items.value = _items.value + restored }
         }
     }
 
@@ -147,7 +148,7 @@ class DownloadEngine(
                 val item = DownloadItem(id, taskId, file.fileId, sanitize(file.name), file.size, DownloadState.Queued)
                 relPaths[id] = relativePath(file.path, file.name)
                 urls[id] = LinkRefresher(link) { downloadFromApi(taskId, file) }
-                _items.value = _items.value + item
+                synchronized(itemsLock) { _items.value = _items.value + item }
             }
             startService()
             schedule()
@@ -184,7 +185,7 @@ class DownloadEngine(
         val it = _items.value.find { it.id == id }
         if (it != null) store.delete(it.taskId, it.fileId)
         jobs.remove(id); urls.remove(id); relPaths.remove(id); lastPublishAt.remove(id)
-        _items.value = _items.value.filter { it.id != id }
+        synchronized(itemsLock) { _items.value = _items.value.filter { it.id != id } }
         scope.launch { schedule() }
     }
 
