@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
+import net.obtatix.client.data.SITE_URL
 
 class StubServer(val port: Int = 18765, val root: File = File(System.getProperty("obtatix.stubs.dir", "stubs"))) {
     class BizError(val code: Int, message: String) : Exception(message)
@@ -408,7 +409,7 @@ class StubServer(val port: Int = 18765, val root: File = File(System.getProperty
     companion object {
         /** The one stand-in of this JVM, on the port that the app's SITE_URL names. */
         val shared: StubServer by lazy {
-            StubServer(URI(System.getProperty("obtatix.site.url") ?: "http://127.0.0.1:18765/").port).start()
+            StubServer(URI(SITE_URL).port).start()
         }
 
         private val LINK = Regex(
