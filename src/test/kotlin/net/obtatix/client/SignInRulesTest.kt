@@ -25,6 +25,10 @@ class SignInRulesTest {
     @Test fun tokenNeedsRefreshOnlyInItsLastWeek() {
         val answers = listOf(0, 1, 3600, 604799, 604800).map { app.tokens.save("t", it); app.tokens.needsRefresh() }
         assertEquals(listOf(false, true, true, true, false), answers)
+        // The lifetime counts down from when it was saved.
+        app.tokens.save("t", 604801)
+        Thread.sleep(2100)
+        assertTrue(app.tokens.needsRefresh())
     }
 
     private fun resp(state: String, code: String?, err: Int = BaseResp.ErrCode.ERR_OK) =

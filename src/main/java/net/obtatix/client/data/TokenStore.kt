@@ -10,6 +10,7 @@ class TokenStore(ctx: Context) {
     private companion object {
         const val KEY = "token"
         const val EXPIRES = "expires_in"
+        const val SAVED_AT = "saved_at"
         const val REFRESH_UNDER_SECONDS = 7 * 24 * 3600
     }
     /**
@@ -29,9 +30,11 @@ class TokenStore(ctx: Context) {
 
     fun get(): String = prefs.getString(KEY, "") ?: ""
     fun hasToken(): Boolean = get().isNotEmpty()
-    fun expiresIn(): Int = prefs.getInt(EXPIRES, 0)
+    /** Seconds left: the saved lifetime less the time since it was saved. */
+    fun expiresIn(): Int =
+        (prefs.getInt(EXPIRES, 0) - (System.currentTimeMillis() - prefs.getLong(SAVED_AT, 0L)) / 1000).toInt()
     fun save(token: String, expiresIn: Int = 0) =
-        prefs.edit().putString(KEY, token).putInt(EXPIRES, expiresIn).apply()
+        prefs.edit().putString(KEY, token).putInt(EXPIRES, expiresIn).putLong(SAVED_AT, System.currentTimeMillis()).apply()
     fun clear() = prefs.edit().clear().apply()
     /**
      * True only for 1 to 604799 seconds left, e.g. 3600 gives true, while 0 or 604800 gives false.

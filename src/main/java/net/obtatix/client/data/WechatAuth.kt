@@ -105,7 +105,7 @@ object WechatAuth {
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             val code = resp.code ?: ""
             if (code.isEmpty()) {
-                deferred?.completeExceptionally(Failure("微信未返回授权码，请重试"))
+                if (matched) deferred?.completeExceptionally(Failure("微信未返回授权码，请重试"))
                 return
             }
             // 未被认领的 code 暂存，供调用方稍后取回
