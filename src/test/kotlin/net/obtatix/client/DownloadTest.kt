@@ -123,15 +123,16 @@ class DownloadTest : AppTest() {
         app.engine.addAll(files(task), task)
         val sidecars = File(app.filesDir, "downloads")
         waitFor("a checkpoint", 30_000) {
-            (vm.downloads.firstOrNull()?.received ?: 0) > 2 * mib && sidecars.listFiles()!!.any { it.readText().contains("\"done\":") }
+            (vm.downloads.firstOrNull()?.received ?: 0) > 5 * mib / 2 && sidecars.listFiles()!!.any { it.readText().contains("\"done\":") }
         }
+        val pausedAt = item("r.bin").received
         app.engine.pauseAll()
         Thread.sleep(300)
         // A new engine over the same storage is what the next start of the app builds.
         val restarted = DownloadEngine(app, app.api, app.settingsStore, app.saf)
         waitFor("restored") { restarted.items.value.singleOrNull()?.state == DownloadState.Paused }
         val back = restarted.items.value.single()
-        assertTrue(back.received > 0 && back.name == "r.bin")
+        assertTrue(back.received >= pausedAt && back.name == "r.bin")
         stub.bytesPerSecond = 0
         val served = stub.servedBytes.get()
         restarted.resume(back.id)

@@ -3,8 +3,11 @@ package net.obtatix.client
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import net.obtatix.client.data.DownloadData
 import net.obtatix.client.download.ChunkSplitter
@@ -119,6 +122,29 @@ class EngineRulesTest {
         assertEquals("服务端忽略了 Range", e?.message)
         assertEquals(4, asked)
         ignoresRange.stop(0)
+    }
+
+    @Test fun chunkWorkerGoesOnWhereADroppedConnectionBrokeOff() = runBlocking {
+        val data = ByteArray(1000) { it.toByte() }
+        // Every connection breaks off after 200 bytes of what it promised.
+        val flaky = ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            runCatching { while (true) flaky.accept().use { s ->
+                val head = s.getInputStream().bufferedReader().let { r -> generateSequence { r.readLine() }.takeWhile { it.isNotEmpty() }.joinToString("\n") }
+                val a = Regex("""bytes=(\d+)-""").find(head)!!.groupValues[1].toInt()
+                s.getOutputStream().apply {
+                    write("HTTP/1.1 206 Partial Content\r\nContent-Range: bytes $a-999/1000\r\nContent-Length: ${1000 - a}\r\n\r\n".toByteArray())
+                    write(data, a, 200); flush()
+                }
+            } }
+        }
+        val sink = Sink(1000)
+        var reported = 0L
+        ChunkWorker(OkHttpClient(), { DownloadData("http://127.0.0.1:${flaky.localPort}/f") }, 1000, TokenBucket { 0 })
+            .pull(0, 999, sink, { reported += it; 999 }, { true })
+        flaky.close()
+        assertArrayEquals(data, sink.bytes)
+        assertEquals(1000L, reported)
     }
 
     @Test fun tokenBucketHoldsTheRateAndIsFreeWhenUnlimited() = runBlocking {

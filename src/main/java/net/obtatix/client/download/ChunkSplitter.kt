@@ -23,7 +23,7 @@ object ChunkSplitter {
      */
     fun split(total: Long, requested: Int): List<Chunk> {
         if (total <= 0) return emptyList()
-        val maxChunks = ((total + MIN_CHUNK - 1) / MIN_CHUNK).toInt().coerceAtLeast(1)
+        val maxChunks = (total / MIN_CHUNK).toInt().coerceAtLeast(1)
         // A requested count of zero or less still yields one chunk.
         val n = requested.coerceIn(1, maxChunks)
         if (n == 1) return listOf(Chunk(0, 0L, total - 1))

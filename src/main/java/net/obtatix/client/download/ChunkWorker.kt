@@ -51,7 +51,8 @@ class ChunkWorker(
                         throw LinkExpiredException()
                     }
                     val input = resp.body?.byteStream() ?: throw java.io.IOException("empty body")
-                    // 本连接内的写入位置；连接正常结束后才回写到 pos
+                    // 本连接内的写入位置；每写一段即回写到 pos，连接中途出错时从已写处续传
+                    val from = pos
                     var cur = pos
                     var connBytes = 0L
                     var t0 = System.currentTimeMillis()
@@ -65,6 +66,9 @@ class ChunkWorker(
                         limiter.take(want)
                         writer.writeAt(cur, buf, 0, want)
                         cur += want
+                        pos = cur
+                        // Written bytes are progress, so a drop of this connection starts the failure count over.
+                        fails = 0
                         connBytes += want
                         // The range end only ever shrinks. onBytes can hand the tail of the range
                         // elsewhere.
@@ -83,7 +87,7 @@ class ChunkWorker(
                     }
                     // pos advances even after a slow-lane break or an early end of stream, so the
                     // next request resumes at cur.
-                    val progressed = cur > pos
+                    val progressed = cur > from
                     pos = cur
                     if (!progressed) throw java.io.IOException("下载连接没有推进任何数据")
                     // Only consecutive failures count. Any connection that makes progress resets

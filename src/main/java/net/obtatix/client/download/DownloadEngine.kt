@@ -59,9 +59,9 @@ class DownloadEngine(
     internal val limiter = TokenBucket({ settingsStore.load().speedLimitKbps * 1024L })
 
     private val jobs = ConcurrentHashMap<Int, Job>()
-    private val urls = mutableMapOf<Int, LinkRefresher>()
-    private val relPaths = mutableMapOf<Int, String>()
-    internal val pauseFlags = mutableMapOf<Int, Boolean>()
+    private val urls = ConcurrentHashMap<Int, LinkRefresher>()
+    private val relPaths = ConcurrentHashMap<Int, String>()
+    internal val pauseFlags = ConcurrentHashMap<Int, Boolean>()
 
     private val lock = Mutex()
     private val itemsLock = Any()
@@ -619,7 +619,7 @@ class DownloadEngine(
                 206 -> {
                     val cr = r.header("Content-Range") ?: ""
                     val m = Regex("""/(\d+)$""").find(cr)
-                    val total = m?.groupValues?.get(1)?.toLongOrNull() ?: r.body.contentLength()
+                    val total = m?.groupValues?.get(1)?.toLongOrNull() ?: -1L
                     val md5 = r.header("Content-MD5") ?: r.header("Content-Md5") ?: ""
                     Probe(total, true, r.header("ETag") ?: "", md5)
                 }

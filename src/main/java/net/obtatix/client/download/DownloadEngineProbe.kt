@@ -34,7 +34,7 @@ internal suspend fun DownloadEngine.probeLink(link: DownloadData): DownloadEngin
                 val body = if (resp.body?.contentLength() == 1L) resp.body?.bytes() else null
                 return DownloadEngine.Probe(
                     total = total,
-                    ranged = true,
+                    ranged = total > 0,
                     etag = resp.header("ETag").orEmpty(),
                     md5 = md5Of(resp, body),
                 )
