@@ -100,8 +100,14 @@ class SubmitTest : AppTest() {
 
     @Test fun singleFileShareDownloadsInTheDownloadsTab() {
         signedInWithFreePackage("erin")
-        submit("链接: https://pan.baidu.com/s/bdsingle 提取码: ab12")
+        compose.onNode(hasSetTextAction()).performTextInput("链接: https://pan.baidu.com/s/bdsingle 提取码: ab12")
+        // A double tap: the second submit comes before the first one is answered.
+        vm.submit(); vm.submit()
+        // The app is left while the finished transfer's file is being fetched, and comes back.
+        waitFor("transfer done") { vm.transfer.percent == 100f }
+        backToForeground()
         waitFor("download done", 30_000) { vm.downloads.singleOrNull()?.state == DownloadState.Completed }
+        assertEquals(2, stub.user("erin").downloads)
         assertTrue(shown("全部暂停"))
         val got = File(app.getExternalFilesDir(null), "setup-guide.txt")
         assertArrayEquals(File("stubs/shares/bdsingle/setup-guide.txt").readBytes(), got.readBytes())

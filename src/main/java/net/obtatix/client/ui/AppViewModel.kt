@@ -348,15 +348,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun submit() {
-        if (transfer.running || pasteText.isBlank()) return
+        // A submit still waiting for its answer counts as running, so a double tap creates one task.
+        if (transfer.running || submitJob?.isActive == true || pasteText.isBlank()) return
         // Not signed in opens login instead; canSubmit alone would allow this path.
         if (!signedIn) { loginOpen = true; return }
         if (!canSubmit) return
         // Clears a previous 1008 notice so the banner does not outlive a new attempt.
         serviceNotice = ""
-        viewModelScope.launch { doSubmit() }
+        submitJob = viewModelScope.launch { doSubmit() }
     }
 
+    private var submitJob: kotlinx.coroutines.Job? = null
     private var lastTaskId = 0
     private var pollJob: kotlinx.coroutines.Job? = null
 
@@ -488,7 +490,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: UnauthorizedException) {
             signedIn = false; loginOpen = true
         } catch (e: ApiException) { transfer = transfer.copy(running = false, error = e.message) }
-        catch (e: Exception) { transfer = transfer.copy(running = false, error = net.obtatix.client.data.NetworkErrors.human(e)) }
+        catch (e: Exception) {
+            // Cancelled by onBackground: the transfer stays running, so onForeground polls again and fetches it then.
+            if (e is kotlinx.coroutines.CancellationException) { if (!foreground) transfer = transfer.copy(running = true); throw e }
+            transfer = transfer.copy(running = false, error = net.obtatix.client.data.NetworkErrors.human(e))
+        }
     }
 
     fun cancelTransfer() {
@@ -638,6 +644,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Logout failure is ignored; local sign-out always proceeds.
             runCatching { api.logout() }
+            pollJob?.cancel()
             tokens.clear(); signedIn = false; serviceNotice = ""
             transfer = TransferState(); profile = Profile(); purchaseOpen = false
             // Iterates a snapshot, since removals are re-emitted into downloads by the collector.
