@@ -44,7 +44,8 @@ class UpdateTest : AppTest() {
         assertTrue(shown("1.1.0") && shown("9.0 MB"))
         compose.onNodeWithText("稍后提醒").performClick()
         assertFalse(shown("修复下载偶发中断"))
-        stub.setVersion("1.0.0", "")
+        // The server is told the installed version, which is now the one it offers.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.1.0"
         compose.onNodeWithText("upd").performClick()
         compose.onNodeWithText("检查更新").performClick()
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "已是最新版本" }

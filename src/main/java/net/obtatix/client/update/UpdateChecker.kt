@@ -45,7 +45,7 @@ class UpdateChecker(
         // The timestamp is set before the request, so a call that throws still starts the throttle
         // window.
         lastCheckAt = now
-        val info = api.version("1.0.0")
+        val info = api.version(app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: "1.0.0")
         _available.value = info
         return info
     }
