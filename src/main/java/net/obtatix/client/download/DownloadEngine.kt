@@ -376,11 +376,14 @@ class DownloadEngine(
             }
         }
 
-        // 各通道从棋盘租片（含工作窃取），并每 2 秒落一次断点。
-        runItemLanes(numLanes, item, total, probe, dataKey, id, board, dest, worker, refresher,
-            msLock, msBytes, msAt, speedEma)
-
-        try { store.save(sidecarOf(item, total, probe, dataKey, id, board)) } catch (_: Throwable) {}
+        // 各通道从棋盘租片（含工作窃取），并每 2 秒落一次断点；通道结束时（含暂停、出错）再落一次。
+        try {
+            runItemLanes(numLanes, item, total, probe, dataKey, id, board, dest, worker, refresher,
+                msLock, msBytes, msAt, speedEma)
+        } finally {
+            // A removed item keeps no checkpoint.
+            if (_items.value.any { it.id == id }) try { store.save(sidecarOf(item, total, probe, dataKey, id, board)) } catch (_: Throwable) {}
+        }
 
         val summary = if (total > 0) total else board.received
         val finalLen = dest.length(app)

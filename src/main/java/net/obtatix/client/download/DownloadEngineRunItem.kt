@@ -12,7 +12,7 @@ import net.obtatix.client.data.DownloadItem
 
 /**
  * Runs one item's `laneCount` lanes, each leasing pieces from [board] until it is drained or
- * the item is paused; a saver writes a checkpoint sidecar every 2 s in parallel, and once more when the lanes end.
+ * the item is paused; a saver writes a checkpoint sidecar every 2 s in parallel.
  */
 internal suspend fun DownloadEngine.runItemLanes(
     laneCount: Int,
@@ -61,7 +61,5 @@ internal suspend fun DownloadEngine.runItemLanes(
         // The saver loops forever; without this cancel, also when a lane throws, coroutineScope
         // would never return.
         saver.cancel()
-        // Lanes ended by a pause or a failure checkpoint what they wrote, unless the item was removed.
-        if (_items.value.any { it.id == id }) runCatching { store.save(sidecarOf(item, total, probe, treeKey, id, board)) }
     }
 }
