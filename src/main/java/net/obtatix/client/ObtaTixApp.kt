@@ -6,6 +6,7 @@ import net.obtatix.client.data.SafStore
 import net.obtatix.client.data.SettingsStore
 import net.obtatix.client.data.TokenStore
 import net.obtatix.client.download.DownloadEngine
+import net.obtatix.client.update.UpdateChecker
 
 /**
  * Application 单例，构造并持有全局依赖（TokenStore/SettingsStore/SafStore/ApiClient/DownloadEngine/UpdateChecker）。
@@ -25,7 +26,7 @@ class ObtaTixApp : Application() {
         private set
     lateinit var engine: DownloadEngine
         private set
-    lateinit var updater: net.obtatix.client.update.UpdateChecker
+    lateinit var updater: UpdateChecker
         private set
 
     override fun onCreate() {
@@ -37,6 +38,6 @@ class ObtaTixApp : Application() {
         // it.
         api = ApiClient(tokens)
         engine = DownloadEngine(this, api, settingsStore, saf)
-        updater = net.obtatix.client.update.UpdateChecker(this, api, engine)
+        updater = UpdateChecker(this, api, engine)
     }
 }

@@ -1,5 +1,6 @@
 package net.obtatix.client.download
 
+import java.io.IOException
 import kotlinx.coroutines.delay
 import net.obtatix.client.data.DownloadData
 import okhttp3.OkHttpClient
@@ -39,18 +40,18 @@ class ChunkWorker(
                     when (resp.code) {
                         200, 206 -> {}
                         403, 410, 412 -> throw LinkExpiredException()
-                        else -> throw java.io.IOException("HTTP ${resp.code}")
+                        else -> throw IOException("HTTP ${resp.code}")
                     }
                     // 起点非 0 却拿到 200 ⇒ 服务端忽略了 Range，会从头全量重发
                     if (resp.code == 200 && pos != 0L) {
-                        throw java.io.IOException("服务端忽略了 Range")
+                        throw IOException("服务端忽略了 Range")
                     }
                     // Content-Range 总长与预期不符 ⇒ 直链指向别的文件，按失效处理
                     val total = parseContentRangeTotal(resp.header("Content-Range"))
                     if (total != null && expectedTotal > 0 && total != expectedTotal) {
                         throw LinkExpiredException()
                     }
-                    val input = resp.body?.byteStream() ?: throw java.io.IOException("empty body")
+                    val input = resp.body?.byteStream() ?: throw IOException("empty body")
                     // 本连接内的写入位置；每写一段即回写到 pos，连接中途出错时从已写处续传
                     val from = pos
                     var cur = pos
@@ -89,7 +90,7 @@ class ChunkWorker(
                     // next request resumes at cur.
                     val progressed = cur > from
                     pos = cur
-                    if (!progressed) throw java.io.IOException("下载连接没有推进任何数据")
+                    if (!progressed) throw IOException("下载连接没有推进任何数据")
                     // Only consecutive failures count. Any connection that makes progress resets
                     // the count.
                     fails = 0
@@ -97,7 +98,7 @@ class ChunkWorker(
             } catch (e: LinkExpiredException) {
                 // Caught before IOException, so an expired link is never retried here.
                 throw e
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 fails++
                 if (fails > 3) throw e
                 // Backoff is 400, 800, then 1200 ms. The fourth consecutive failure is rethrown.

@@ -40,8 +40,6 @@ import net.obtatix.client.data.UnauthorizedException
 import net.obtatix.client.data.VersionInfo
 import net.obtatix.client.data.WechatAuth
 import net.obtatix.client.update.ApkInstallResult
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -84,8 +82,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var signedIn by mutableStateOf(false); private set
     var loginOpen by mutableStateOf(false); private set
     var purchaseOpen by mutableStateOf(false); private set
-    var toast by mutableStateOf(null as String?)
-    var clipboardOffer by mutableStateOf(null as String?); private set
+    var toast by mutableStateOf<String?>(null)
+    var clipboardOffer by mutableStateOf<String?>(null); private set
 
     // 链接解析预览（粘贴后本地识别）
     var parsedLink by mutableStateOf(""); private set
@@ -329,8 +327,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runCatching { api.wechatCode(s.first, s.second) }
                 .onSuccess { if (applyWechatToken(it)) completeSignIn() else toast = "微信登录未完成，请重试" }
-                .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it
-                    toast = net.obtatix.client.data.NetworkErrors.human(it) }
+                .onFailure { if (it is CancellationException) throw it
+                    toast = NetworkErrors.human(it) }
         }
     }
 
@@ -358,9 +356,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         submitJob = viewModelScope.launch { doSubmit() }
     }
 
-    private var submitJob: kotlinx.coroutines.Job? = null
+    private var submitJob: Job? = null
     private var lastTaskId = 0
-    private var pollJob: kotlinx.coroutines.Job? = null
+    private var pollJob: Job? = null
 
     private suspend fun doSubmit() {
         try {
@@ -374,7 +372,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: UnauthorizedException) {
             signedIn = false; loginOpen = true
         } catch (e: ApiException) { handleBiz(e) }
-        catch (e: Exception) { transfer = TransferState(error = net.obtatix.client.data.NetworkErrors.human(e)) }
+        catch (e: Exception) { transfer = TransferState(error = NetworkErrors.human(e)) }
     }
 
     private fun handleBiz(e: ApiException) {
@@ -456,7 +454,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 } catch (e: Exception) {
                     fails++; if (fails >= 5) {
-                        transfer = TransferState(error = net.obtatix.client.data.NetworkErrors.human(e))
+                        transfer = TransferState(error = NetworkErrors.human(e))
                         return@launch
                     }
                 }
@@ -492,8 +490,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: ApiException) { transfer = transfer.copy(running = false, error = e.message) }
         catch (e: Exception) {
             // Cancelled by onBackground: the transfer stays running, so onForeground polls again and fetches it then.
-            if (e is kotlinx.coroutines.CancellationException) { if (!foreground) transfer = transfer.copy(running = true); throw e }
-            transfer = transfer.copy(running = false, error = net.obtatix.client.data.NetworkErrors.human(e))
+            if (e is CancellationException) { if (!foreground) transfer = transfer.copy(running = true); throw e }
+            transfer = transfer.copy(running = false, error = NetworkErrors.human(e))
         }
     }
 
@@ -658,7 +656,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Silent checks say nothing when already up to date or on failure.
             if (v == null) { if (!silent) toast = "已是最新版本"; return }
             pendingUpdate = v; showUpdate = true
-        } catch (e: Exception) { if (!silent) toast = net.obtatix.client.data.NetworkErrors.human(e) }
+        } catch (e: Exception) { if (!silent) toast = NetworkErrors.human(e) }
     }
 
     private companion object {

@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.obtatix.client.data.ApiException
 import net.obtatix.client.data.NetworkErrors
@@ -110,7 +111,7 @@ fun LoginDialog(vm: AppViewModel, onDismiss: () -> Unit) {
         // Re-derive the remaining seconds from the deadline, then poll every 2 s until confirmed or expired.
         seconds = (((deadline - System.currentTimeMillis()) / 1000).toInt()).coerceAtLeast(1)
         while (System.currentTimeMillis() < deadline && !confirmed) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             // Reaching 0 shows the expired overlay even before the loop exits.
             seconds = (((deadline - System.currentTimeMillis()) / 1000).toInt()).coerceAtLeast(0)
             try {
@@ -119,7 +120,7 @@ fun LoginDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                     "confirmed" -> {
                         // The confirmed overlay stays on screen for 800 ms before completeSignIn
                         // runs.
-                        confirmed = true; kotlinx.coroutines.delay(800)
+                        confirmed = true; delay(800)
                         vm.completeSignIn(); return@LaunchedEffect
                     }
                     "waiting" -> Unit
