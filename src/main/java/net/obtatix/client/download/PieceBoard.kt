@@ -31,7 +31,7 @@ class PieceBoard(pieces: List<ProgressStore.ChunkProgress>) {
         }
         // The victim may be a piece another caller is still downloading; its end is shortened
         // under the lock.
-        if (victim < 0 || best < 4 * 1024 * 1024) return -1 // 剩余太少不值得拆
+        if (victim < 0 || best < ChunkSplitter.MIN_CHUNK) return -1 // 剩余太少不值得拆
         val c = chunks[victim]
         // Example: end 99, done leaves best 10, mid 95. The victim keeps up to 94 and the new
         // piece covers 95..99.

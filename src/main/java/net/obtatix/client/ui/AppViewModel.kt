@@ -34,12 +34,14 @@ import net.obtatix.client.data.QrcodeData
 import net.obtatix.client.data.QuotaState
 import net.obtatix.client.data.Settings
 import net.obtatix.client.data.ShareFileType
+import net.obtatix.client.data.TaskStatus
 import net.obtatix.client.data.TransferProgress
 import net.obtatix.client.data.TransferState
 import net.obtatix.client.data.UnauthorizedException
 import net.obtatix.client.data.VersionInfo
 import net.obtatix.client.data.WechatAuth
 import net.obtatix.client.update.ApkInstallResult
+import net.obtatix.client.update.UpdateChecker
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -157,7 +159,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // 每 6 小时静默检查一次更新
         viewModelScope.launch {
             while (isActive) {
-                delay(UpdateCheckerInterval)
+                delay(UpdateChecker.INTERVAL_MS)
                 if (settings.autoCheckUpdate && signedIn) checkUpdate(silent = true)
             }
         }
@@ -401,13 +403,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // submit.
             while (isActive && foreground) {
                 // 首次立即查询，之后每 2 秒一次
-                if (!first) delay(2000L)
+                if (!first) delay(TransferProgress.POLL_MS)
                 first = false
                 // Seconds since this poll loop began, e.g. 90.0 after 90 s. It drives the
                 // estimated percent shown while the server reports no final status.
                 val elapsed = (System.currentTimeMillis() - t0) / 1000.0
                 // 硬超时 20 分钟
-                if (System.currentTimeMillis() - t0 > 1_200_000L) {
+                if (System.currentTimeMillis() - t0 > TransferProgress.TIMEOUT_MS) {
                     transfer = TransferState(error = "任务处理超时，可稍后重新查询。服务端有定时任务兜底，次数会自动回吐。")
                     return@launch
                 }
@@ -415,14 +417,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     // status -1 means failure and 100 means done. Any other value keeps polling
                     // and updates the estimated progress.
                     val st = api.status(taskId); fails = 0
-                    if (st.status == -1) {
+                    if (st.status == TaskStatus.FAILED) {
                         // Error text priority: downloadError, then msg, then a fixed fallback.
                         val msg = st.downloadError.ifBlank { st.msg.ifBlank { "转存失败" } }
                         transfer = TransferState(error = msg, taskId = taskId, status = st.status,
                             downloadError = st.downloadError)
                         return@launch
                     }
-                    if (st.status == 100) {
+                    if (st.status == TaskStatus.DONE) {
                         transfer = transfer.copy(running = false, percent = 100f,
                             message = TransferProgress.steps.last(),
                             status = st.status, msg = st.msg, shareUrl = st.shareUrl,
@@ -448,12 +450,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         return@launch
                     }
                     fails++
-                    if (fails >= 5) {
+                    if (fails >= TransferProgress.MAX_HTTP_FAILS) {
                         transfer = TransferState(error = e.message.ifBlank { "网络异常，请稍后重试" })
                         return@launch
                     }
                 } catch (e: Exception) {
-                    fails++; if (fails >= 5) {
+                    fails++; if (fails >= TransferProgress.MAX_HTTP_FAILS) {
                         transfer = TransferState(error = NetworkErrors.human(e))
                         return@launch
                     }
@@ -660,11 +662,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private companion object {
-        /**
-         * 6 h = 21,600,000 ms.
-         */
-        const val UpdateCheckerInterval = 6L * 3600L * 1000L
-
         val LINK_RE = Regex(
             "https?://pan\\.baidu\\.com/(?:s/[A-Za-z0-9_\\-]+|share/init\\?surl=[A-Za-z0-9_\\-]+)|" +
             "https?://pan\\.quark\\.cn/s/[A-Za-z0-9]+", RegexOption.IGNORE_CASE)
