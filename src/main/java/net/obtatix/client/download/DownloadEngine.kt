@@ -315,7 +315,7 @@ class DownloadEngine(
         val s = settingsStore.load()
 
         val dest = openDestination(item.name, relPaths[id] ?: item.name)
-        val dataKey = when (dest) {
+        val destKey = when (dest) {
             is Dest.Private -> dest.file.absolutePath
             is Dest.Saf -> dest.tree.toString()
         }
@@ -341,7 +341,7 @@ class DownloadEngine(
         }
 
         val existingLen = dest.length(app)
-        var side = store.load(item.taskId, item.fileId, total.takeIf { it > 0 }, dataKey)
+        var side = store.load(item.taskId, item.fileId, total.takeIf { it > 0 }, destKey)
         val sideDone = side?.chunks?.sumOf { it.done } ?: 0L
         if (sideDone != 0L && existingLen <= 0L) side = null
 
@@ -365,24 +365,24 @@ class DownloadEngine(
                 lanes = board.lanes(numLanes, total), received = board.received)
         }
 
-        val msLock = Any()
-        val msBytes = Ref.LongRef()
-        val msAt = Ref.LongRef().apply { element = System.currentTimeMillis() }
+        val meterLock = Any()
+        val windowBytes = Ref.LongRef()
+        val windowAt = Ref.LongRef().apply { element = System.currentTimeMillis() }
         val speedEma = Ref.DoubleRef()
         val worker = ChunkWorker(http, { refresher.link }, total, limiter) { bytes, elapsed ->
             s.speedLimitKbps <= 0 && run {
-                val avg = synchronized(msLock) { speedEma.element } / numLanes
+                val avg = synchronized(meterLock) { speedEma.element } / numLanes
                 avg > 0 && (bytes * 1000.0 / elapsed.coerceAtLeast(1)) < avg / 4.0
             }
         }
 
         // 各通道从棋盘租片（含工作窃取），并每 2 秒落一次断点；通道结束时（含暂停、出错）再落一次。
         try {
-            runItemLanes(numLanes, item, total, probe, dataKey, id, board, dest, worker, refresher,
-                msLock, msBytes, msAt, speedEma)
+            runItemLanes(numLanes, item, total, probe, destKey, id, board, dest, worker, refresher,
+                meterLock, windowBytes, windowAt, speedEma)
         } finally {
             // A removed item keeps no checkpoint.
-            if (_items.value.any { it.id == id }) try { store.save(sidecarOf(item, total, probe, dataKey, id, board)) } catch (_: Throwable) {}
+            if (_items.value.any { it.id == id }) try { store.save(sidecarOf(item, total, probe, destKey, id, board)) } catch (_: Throwable) {}
         }
 
         val summary = if (total > 0) total else board.received
@@ -400,24 +400,24 @@ class DownloadEngine(
     }
 
     internal fun sidecarOf(item: DownloadItem, total: Long,
-                          probe: Probe, dataKey: String, id: Int, board: PieceBoard): ProgressStore.Sidecar =
+                          probe: Probe, destKey: String, id: Int, board: PieceBoard): ProgressStore.Sidecar =
         ProgressStore.Sidecar(1, item.taskId, item.fileId, total, probe.etag,
-            dataKey, item.name, relPaths[id] ?: item.name, board.snapshot())
+            destKey, item.name, relPaths[id] ?: item.name, board.snapshot())
 
-    private fun onBytes(board: PieceBoard, msLock: Any, total: Long,
-                        id: Int, msBytes: Ref.LongRef, msAt: Ref.LongRef, speedEma: Ref.DoubleRef,
+    private fun onBytes(board: PieceBoard, meterLock: Any, total: Long,
+                        id: Int, windowBytes: Ref.LongRef, windowAt: Ref.LongRef, speedEma: Ref.DoubleRef,
                         numLanes: Int,
                         index: Int, n: Long): Long {
         val consumed = board.advance(index, n)
         val received = board.received
         val now = System.currentTimeMillis()
-        val speed = synchronized(msLock) {
-            msBytes.element += n
-            val dt = now - msAt.element
+        val speed = synchronized(meterLock) {
+            windowBytes.element += n
+            val dt = now - windowAt.element
             if (dt >= 500) {
-                val inst = msBytes.element * 1000.0 / dt
+                val inst = windowBytes.element * 1000.0 / dt
                 speedEma.element = if (speedEma.element <= 0.0) inst else inst * 0.5 + speedEma.element * 0.5
-                msBytes.element = 0; msAt.element = now
+                windowBytes.element = 0; windowAt.element = now
             }
             speedEma.element
         }
@@ -432,20 +432,20 @@ class DownloadEngine(
 
     internal suspend fun pullPiece(
         board: PieceBoard, worker: ChunkWorker, id: Int,
-        refresher: LinkRefresher, msLock: Any,
+        refresher: LinkRefresher, meterLock: Any,
         total: Long,
-        msBytes: Ref.LongRef, msAt: Ref.LongRef, speedEma: Ref.DoubleRef,
+        windowBytes: Ref.LongRef, windowAt: Ref.LongRef, speedEma: Ref.DoubleRef,
         numLanes: Int,
         index: Int, raf: PositionalWriter, alive: () -> Boolean,
     ) {
         while (true) {
             if (!alive()) return
             val p = board.pieceAt(index)
-            var pStart = p.start + p.done
+            val pStart = p.start + p.done
             if (pStart > p.end) { board.complete(index); return }
             try {
                 worker.pull(pStart, p.end, raf,
-                    { n -> onBytes(board, msLock, total, id, msBytes, msAt, speedEma, numLanes, index, n) },
+                    { n -> onBytes(board, meterLock, total, id, windowBytes, windowAt, speedEma, numLanes, index, n) },
                     alive)
                 val after = board.pieceAt(index)
                 if (after.start + after.done > after.end) board.complete(index)
@@ -521,18 +521,18 @@ class DownloadEngine(
             _needDirectory.value = true
             throw IOException("请先在设置中选择下载目录")
         }
-        var dir2: DocumentFile = DocumentFile.fromTreeUri(app, tree)
+        var dir: DocumentFile = DocumentFile.fromTreeUri(app, tree)
             ?: throw SecurityException("无法打开所选目录")
         val parts = rel.split('/').map { sanitize(it) }.filter { it.isNotBlank() }
         if (parts.isEmpty()) throw IOException("")
         parts.dropLast(1).forEach { seg ->
-            dir2 = dir2.findFile(seg)?.takeIf { it.isDirectory } ?: dir2.createDirectory(seg)
+            dir = dir.findFile(seg)?.takeIf { it.isDirectory } ?: dir.createDirectory(seg)
                 ?: throw IOException("无法创建目录 $seg")
         }
         val fileName = parts.last()
-        val existing = dir2.findFile(fileName)
+        val existing = dir.findFile(fileName)
         val file = existing
-            ?: dir2.createFile("application/octet-stream", fileName)
+            ?: dir.createFile("application/octet-stream", fileName)
             ?: throw IOException("无法在所选目录创建文件")
         return Dest.Saf(tree, file.uri)
     }

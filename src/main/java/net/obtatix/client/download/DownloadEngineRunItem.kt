@@ -19,7 +19,7 @@ internal suspend fun DownloadEngine.runItemLanes(
     item: DownloadItem,
     total: Long,
     probe: DownloadEngine.Probe,
-    treeKey: String,
+    destKey: String,
     id: Int,
     board: PieceBoard,
     dest: DownloadEngine.Dest,
@@ -28,13 +28,13 @@ internal suspend fun DownloadEngine.runItemLanes(
     meterLock: Any,
     windowBytes: Ref.LongRef,
     windowAt: Ref.LongRef,
-    speedBps: Ref.DoubleRef,
+    speedEma: Ref.DoubleRef,
 ) = coroutineScope {
     val saver = launch {
         while (true) {
             delay(2000L)
             // Save failures are swallowed so checkpointing never stops the lanes.
-            runCatching { store.save(sidecarOf(item, total, probe, treeKey, id, board)) }
+            runCatching { store.save(sidecarOf(item, total, probe, destKey, id, board)) }
         }
     }
     try {
@@ -50,7 +50,7 @@ internal suspend fun DownloadEngine.runItemLanes(
                             val idx = board.leaseNext()
                             // A negative index means no piece is left to lease.
                             if (idx < 0) break
-                            pullPiece(board, worker, id, refresher, meterLock, total, windowBytes, windowAt, speedBps, laneCount, idx, w, alive)
+                            pullPiece(board, worker, id, refresher, meterLock, total, windowBytes, windowAt, speedEma, laneCount, idx, w, alive)
                         }
                     } finally {
                         w.close()
