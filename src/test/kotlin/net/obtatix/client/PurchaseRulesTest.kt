@@ -32,7 +32,7 @@ class PurchaseRulesTest {
         val st = state()
         val monthly = app.api.packages().first { it.name == "月卡" }
         coroutineScopeOf { buy(it, vm, st, monthly, "h5") }
-        assertTrue(st.h5Mode && st.stage == PayStage.Paying && st.seconds in 1..300)
+        assertTrue(st.h5Mode && st.stage == PayStage.Paying && st.pollSeconds in 1..300)
         val opened = mutableListOf<String>()
         st.launchWeChatPay(vm) { opened += it }
         assertEquals(listOf(st.h5Url), opened)

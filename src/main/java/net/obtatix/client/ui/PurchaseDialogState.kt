@@ -17,7 +17,7 @@ import net.obtatix.client.ui.components.encodeQrPng
 internal class DialogState(
     stage: MutableState<PayStage>, buying: MutableState<Boolean>, hint: MutableState<String>,
     packageName: MutableState<String>, totalFee: MutableState<String>, codeUrl: MutableState<String>,
-    qrPng: MutableState<ByteArray?>, outTradeNo: MutableState<String>, seconds: MutableIntState,
+    qrPng: MutableState<ByteArray?>, outTradeNo: MutableState<String>, pollSeconds: MutableIntState,
     saved: MutableState<Boolean>, h5Mode: MutableState<Boolean>, h5Url: MutableState<String>,
     orderedAt: MutableLongState, lastPkg: MutableState<PackageOffer?>, expandedId: MutableIntState,
 ) {
@@ -29,7 +29,7 @@ internal class DialogState(
     var codeUrl by codeUrl
     var qrPng by qrPng
     var outTradeNo by outTradeNo
-    var seconds by seconds
+    var pollSeconds by pollSeconds
     var saved by saved
     var h5Mode by h5Mode
     var h5Url by h5Url
@@ -65,7 +65,7 @@ internal fun buy(scope: CoroutineScope, vm: AppViewModel, st: DialogState, pkg: 
             // 走 H5 拉起，但实际没拿到链接就回落扫码
             st.h5Mode = channel == "h5" && order.h5Url.isNotBlank()
             // H5 链接最多 5 分钟；扫码至少 1 秒
-            st.seconds = if (st.h5Mode) order.expiresIn.coerceIn(1, 300) else order.expiresIn.coerceAtLeast(1)
+            st.pollSeconds = if (st.h5Mode) order.expiresIn.coerceIn(1, 300) else order.expiresIn.coerceAtLeast(1)
             if (!st.h5Mode) {
                 if (order.codeUrl.isNotBlank()) {
                     st.codeUrl = order.codeUrl
