@@ -33,6 +33,7 @@ import net.obtatix.client.data.DownloadState
 import net.obtatix.client.ui.components.Bar
 import net.obtatix.client.ui.components.ChunkLanes
 import net.obtatix.client.ui.components.Eyebrow
+import net.obtatix.client.ui.components.Glyph
 import net.obtatix.client.ui.components.PathIcon
 import net.obtatix.client.ui.components.cardShape
 import net.obtatix.client.ui.components.ctlShape
@@ -126,7 +127,7 @@ internal fun DownloadRow(
             // -90° to point right.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // 展开/收起 chevron（收起朝右，展开朝下）。
-                PathIcon("M4,6.5 L8,10.5 L12,6.5", Ink.textDim,
+                PathIcon(Glyph.CHEVRON, Ink.textDim,
                     Modifier.clip(ctlShape).clickable(onClick = onToggleExpand).rotate(if (item.expanded) 0f else -90f),
                     size = 14.dp)
                 Spacer(Modifier.width(9.dp))
@@ -177,11 +178,11 @@ internal fun DownloadRow(
                     Spacer(Modifier.width(10.dp))
                 } else if (item.state != DownloadState.Completed) {
                     // 暂停/继续矢量图标
-                    PathIcon(if (item.state == DownloadState.Paused || item.state == DownloadState.Queued) "M5,3 L13,8 L5,13 Z" else "M5,3 L7,3 L7,13 L5,13 Z M9,3 L11,3 L11,13 L9,13 Z",
+                    PathIcon(if (item.state == DownloadState.Paused || item.state == DownloadState.Queued) Glyph.PLAY else Glyph.PAUSE,
                         Ink.textDim, Modifier.clip(ctlShape).clickable(onClick = onTogglePause), size = 16.dp, strokeWidth = 0f)
                     Spacer(Modifier.width(14.dp))
                 }
-                PathIcon("M4,4 L12,12 M12,4 L4,12", Ink.textFaint,
+                PathIcon(Glyph.CLOSE, Ink.textFaint,
                     Modifier.clip(ctlShape).clickable(onClick = onRemove), size = 15.dp)
             }
         }
@@ -193,7 +194,7 @@ internal fun DownloadRow(
 private fun EmptyState(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            PathIcon("M2,4.5 L6.4,4.5 M9.6,4.5 L14,4.5 M2,8 L11,8 M2,11.5 L4.8,11.5 M8,11.5 L14,11.5", Ink.textFaint, size = 40.dp, strokeWidth = 1.1f)
+            PathIcon(Glyph.LANES, Ink.textFaint, size = 40.dp, strokeWidth = 1.1f)
             Spacer(Modifier.height(16.dp))
             Text("还没有下载任务", style = MaterialTheme.typography.bodyMedium, color = Ink.textDim)
             Spacer(Modifier.height(6.dp))

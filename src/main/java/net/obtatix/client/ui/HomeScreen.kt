@@ -41,6 +41,7 @@ import net.obtatix.client.ui.components.Banner
 import net.obtatix.client.ui.components.Bar
 import net.obtatix.client.ui.components.Chip
 import net.obtatix.client.ui.components.ErrorNote
+import net.obtatix.client.ui.components.Glyph
 import net.obtatix.client.ui.components.PathIcon
 import net.obtatix.client.ui.components.PrimaryButton
 import net.obtatix.client.ui.components.ctlShape
@@ -108,7 +109,7 @@ fun HomeScreen(vm: AppViewModel, onOpenSettings: () -> Unit, modifier: Modifier 
                 modifier = Modifier.fillMaxWidth(),
                 enabled = vm.canSubmit,
                 height = 52.dp,
-                glyph = "M13,2 L4.5,13.2 A0.7,0.7 0 0 0 5.06,14.32 L10,14.32 L9,22 L17.5,10.8 A0.7,0.7 0 0 0 16.94,9.68 L12,9.68 L13,2 Z",
+                glyph = Glyph.BOLT,
             )
 
             // 解析结果芯片
@@ -118,14 +119,14 @@ fun HomeScreen(vm: AppViewModel, onOpenSettings: () -> Unit, modifier: Modifier 
                     // The link chip takes the remaining width, so the password chip keeps its
                     // natural size.
                     Chip(
-                        glyph = "M6.5,9.5 L9.5,6.5 M6,4.6 L7.4,3.2 A2.6,2.6 0 0 1 11,6.8 L9.6,8.2 M6.4,7.8 L5,9.2 A2.6,2.6 0 0 0 8.6,12.8 L10,11.4",
+                        glyph = Glyph.LINK,
                         text = vm.parsedLink,
                         modifier = Modifier.weight(1f),
                     )
                     // The password chip appears only when a password was parsed. The whole row is
                     // hidden when no link was parsed.
                     if (vm.parsedPwd.isNotEmpty()) {
-                        Chip(glyph = "M4.5,7.5 L11.5,7.5 L11.5,13.5 L4.5,13.5 Z M6.5,7.5 L6.5,5.4 A1.5,1.5 0 0 1 9.5,5.4 L9.5,7.5", text = vm.parsedPwd)
+                        Chip(glyph = Glyph.LOCK, text = vm.parsedPwd)
                     }
                 }
             }
@@ -237,7 +238,7 @@ private fun AccountMenu(
     // The Box anchors the dropdown to the arrow icon's position.
     Box(contentAlignment = Alignment.TopStart) {
         PathIcon(
-            pathData = "M4,6.5 L8,10.5 L12,6.5",
+            pathData = Glyph.CHEVRON,
             size = 16.dp,
             color = Ink.textDim,
             modifier = Modifier.clip(ctlShape).clickable { onExpandChange(true) }.padding(12.dp),

@@ -49,6 +49,7 @@ import net.obtatix.client.data.QrGallery
 import net.obtatix.client.data.QrShare
 import net.obtatix.client.ui.components.Eyebrow
 import net.obtatix.client.ui.components.GhostButton
+import net.obtatix.client.ui.components.Glyph
 import net.obtatix.client.ui.components.PathIcon
 import net.obtatix.client.ui.components.PrimaryButton
 import net.obtatix.client.ui.components.QrImage
@@ -200,7 +201,7 @@ fun PurchaseDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                             verticalArrangement = Arrangement.Center,
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            PathIcon("M4.5,7.5 L11.5,7.5 L11.5,13.5 L4.5,13.5 Z M6.5,7.5 L6.5,5.4 A1.5,1.5 0 0 1 9.5,5.4 L9.5,7.5",
+                            PathIcon(Glyph.LOCK,
                                 Ink.cyan, size = 30.dp, strokeWidth = 1.6f)
                             Spacer(Modifier.height(10.dp))
                             Text("微信支付", color = Ink.text, style = MaterialTheme.typography.bodyMedium)

@@ -41,6 +41,7 @@ import net.obtatix.client.ui.components.ChunkLanes
 import net.obtatix.client.ui.components.Divider
 import net.obtatix.client.ui.components.Eyebrow
 import net.obtatix.client.ui.components.GhostButton
+import net.obtatix.client.ui.components.Glyph
 import net.obtatix.client.ui.components.PathIcon
 import net.obtatix.client.ui.components.PrimaryButton
 import net.obtatix.client.ui.components.SectionCard
@@ -114,7 +115,7 @@ fun SettingsScreen(vm: AppViewModel, onBack: () -> Unit, modifier: Modifier = Mo
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             PathIcon(
-                                "M2,12 L2,4.5 A1,1 0 0 1 3,3.5 L6.4,3.5 L7.9,5.5 L13,5.5 A1,1 0 0 1 14,6.5 L14,12 A1,1 0 0 1 13,13 L3,13 A1,1 0 0 1 2,12 Z",
+                                Glyph.FOLDER,
                                 Ink.textFaint,
                                 size = 14.dp,
                             )
@@ -262,7 +263,7 @@ fun TopBar(title: String, onBack: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // 下指折角旋转 90° 作返回箭头
-        PathIcon("M4,6.5 L8,10.5 L12,6.5", Ink.text,
+        PathIcon(Glyph.CHEVRON, Ink.text,
             Modifier.clip(ctlShape).clickable(onClick = onBack).padding(8.dp).rotate(90f),
             size = 16.dp)
         Spacer(Modifier.width(6.dp))

@@ -130,7 +130,7 @@ fun Banner(text: String, action: String, modifier: Modifier = Modifier, onAction
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // This is the same glyph ErrorNote uses, so change both together.
-        PathIcon("M8,2.5 L14.5,13.5 L1.5,13.5 Z M8,6.4 L8,9.6 M8,11.2 L8,11.7", color = Ink.amber, size = 16.dp)
+        PathIcon(Glyph.WARN, color = Ink.amber, size = 16.dp)
         Spacer(Modifier.width(11.dp))
         // The weight gives the message all remaining width, which keeps the action pinned to the
         // end while long text wraps.
@@ -162,7 +162,7 @@ fun ErrorNote(text: String, modifier: Modifier = Modifier) {
             .padding(horizontal = 13.dp, vertical = 10.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        PathIcon("M8,2.5 L14.5,13.5 L1.5,13.5 Z M8,6.4 L8,9.6 M8,11.2 L8,11.7", color = Ink.danger, size = 15.dp)
+        PathIcon(Glyph.WARN, color = Ink.danger, size = 15.dp)
         Spacer(Modifier.width(10.dp))
         Text(text, color = Ink.danger, style = MaterialTheme.typography.bodyMedium)
     }
