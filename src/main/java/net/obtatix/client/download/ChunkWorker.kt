@@ -86,14 +86,8 @@ class ChunkWorker(
                             t0 = System.currentTimeMillis(); connBytes = 0
                         }
                     }
-                    // pos advances even after a slow-lane break or an early end of stream, so the
-                    // next request resumes at cur.
                     val progressed = cur > from
-                    pos = cur
                     if (!progressed) throw IOException("下载连接没有推进任何数据")
-                    // Only consecutive failures count. Any connection that makes progress resets
-                    // the count.
-                    fails = 0
                 }
             } catch (e: LinkExpiredException) {
                 // Caught before IOException, so an expired link is never retried here.
